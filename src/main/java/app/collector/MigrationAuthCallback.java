@@ -1,0 +1,239 @@
+package app.collector;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.bridgeapi.AuthCallback;
+import app.bridgeapi.BiometricStorage;
+import app.bridgeapi.KeyInfo;
+import callbacks.ResultCallback;
+import checks.ResultChecks;
+import ciphers.StorageCipher;
+import supply.ValueSupplier;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+/**
+ * Shared by two uses: tracking playback sessions and turning them into play records,
+ * and finishing a non-biometric to biometric storage migration once authentication succeeded.
+ */
+public final class MigrationAuthCallback implements AuthCallback {
+    /**
+     * Fields are typed Object because the two constructors store different things in them; each
+     * method casts them to what its own use expects.
+     */
+    public final Object cipherSource;
+    public final Object prefsSource;
+    public final Object resultCallback;
+    public final Object storageKeys;
+    public final HashMap pendingSessions;
+
+    /**
+     * Session-tracking use. Calling the migration methods on an instance built here fails with
+     * ClassCastException.
+     */
+    public MigrationAuthCallback(ValueSupplier cipherSource, ValueSupplier prefsSource, PlayListener resultCallback, ValueSupplier storageKeys) {
+        this.cipherSource = cipherSource;
+        this.prefsSource = prefsSource;
+        this.resultCallback = resultCallback;
+        this.storageKeys = storageKeys;
+        this.pendingSessions = new HashMap();
+    }
+
+    /**
+     * Example: resumeAt 10_000, elapsedMs 25_000 gives 15_000. With resumePlayed 60_000 and
+     * durationMs 70_000, at most 10_000 remain, so 10_000 is returned.
+     */
+    public static long computeElapsed(PendingPlay pendingPlay, long elapsedMs, Long positionOverride) {
+        if (pendingPlay.resumeAt == null) return 0;
+        // Clamped to 0 so a clock reading earlier than resumeAt never subtracts playtime.
+        long resumeElapsed = Math.max(0, elapsedMs - pendingPlay.resumeAt);
+        Long seekTarget = pendingPlay.resumePlayed;
+        if (seekTarget == null) return resumeElapsed;
+        long seek = seekTarget;
+
+        // An override at or past the seek point caps the result by the distance actually moved.
+        if (positionOverride != null && positionOverride >= seek) {
+            return Math.min(resumeElapsed, positionOverride - seek);
+        }
+        Long duration = (Long) pendingPlay.info.durationMs;
+        if (duration == null) return resumeElapsed;
+        long remaining = duration - seek;
+        // Keeps a seek point past the end from producing negative playtime.
+        if (remaining < 0) remaining = 0;
+        return Math.min(resumeElapsed, remaining);
+    }
+
+    public static long interpolatedValue(PlaybackState2 playbackState2, long nowMs) {
+        // Outside state 3 with a positive speed, the last reported position is returned unchanged.
+        if (!MigrationAuthCallback.isInterpolating(playbackState2)) {
+            return playbackState2.positionMs;
+        }
+        long sinceUpdate = nowMs - playbackState2.positionUpdatedElapsedMs;
+        if (sinceUpdate < 0) {
+            sinceUpdate = 0;
+        }
+        // Example: position 30_000, updated 1_000 ms ago, speed 2.0 gives 32_000.
+        return playbackState2.positionMs + (long) (((float) sinceUpdate) * playbackState2.speed);
+    }
+
+    public static boolean isInterpolating(PlaybackState2 state) {
+        if (state == null) return false;
+        if (state.state != 3) return false;
+        if (!(state.speed > 0.0f)) return false;
+        return true;
+    }
+
+    public static PlayRecord buildRecord(SessionEntry entry, PendingPlay pendingPlay, long playedMs, boolean trackEnded) {
+        KeyInfo keyInfo = pendingPlay.info;
+        Long durationMs = (Long) keyInfo.durationMs;
+        long effectivePlayed = playedMs;
+        if (durationMs != null) {
+            effectivePlayed = Math.min(effectivePlayed, durationMs);
+        }
+        // Plays under 5 s produce no record, so the caller emits nothing.
+        if (effectivePlayed < 5_000) return null;
+        // Skipped means the furthest position stayed over 5 s before the end and under 90% was
+        // played. Example: duration 200_000, maxPosition 150_000, played 100_000. With no duration
+        // and no trackEnded flag, the outcome is null.
+        SessionOutcome sessionOutcome = trackEnded
+            ? SessionOutcome.Interrupted
+            : (durationMs == null
+            ? null
+            : (pendingPlay.maxPosition < (durationMs - 5_000) && !(effectivePlayed >= durationMs * 0.9)
+            ? SessionOutcome.Skipped
+            : SessionOutcome.Completed));
+        return new PlayRecord(
+                pendingPlay.key,
+                entry.packageName,
+                entry.sessionKey,
+            (String) keyInfo.title,
+            (List) keyInfo.artists,
+            (String) keyInfo.album,
+                durationMs,
+            (String) keyInfo.mediaId,
+                pendingPlay.startedAt,
+                effectivePlayed,
+                sessionOutcome
+        );
+    }
+
+    @Override
+    public void onFailure(final Exception e) {
+        Log.e("FlutterSecureStorage", "Biometric authentication failed for migration", e);
+        ResultCallback callback = (ResultCallback) resultCallback;
+        callback.onFailure(new Exception("Migration cancelled: Biometric authentication failed", e));
+    }
+
+    @Override
+    public void onSuccess(final Object obj) {
+        // Only the check runs on obj; the cipher comes from the field, not from the result.
+        ResultChecks.check(obj);
+        ResultCallback callback = (ResultCallback) this.resultCallback;
+        BiometricStorage biometricStorage = (BiometricStorage) this.storageKeys;
+        try {
+            Log.d("FlutterSecureStorage", "Step 5/6: Initializing current biometric cipher...");
+
+            Cipher cipher = (Cipher) this.cipherSource;
+            // Steps 1-4 ran before authentication. This callback only finishes steps 5 and 6.
+            StorageCipher biometricResult = biometricStorage.cipherProvider.createCipher(biometricStorage.context, cipher);
+            Log.d("FlutterSecureStorage", "Step 6/6: Encrypting all data with current biometric cipher...");
+
+            HashMap entries = this.pendingSessions;
+            SharedPreferences prefs = (SharedPreferences) this.prefsSource;
+            BiometricStorage.reencryptAll(entries, prefs, biometricResult);
+
+            // Assigned only after every entry is re-encrypted. A throw leaves the previous cipher
+            // in place and goes to onFailure.
+            biometricStorage.currentCipher = biometricResult;
+
+            Log.i("FlutterSecureStorage", "Non-biometric→Biometric migration completed! Data now requires biometric authentication.");
+            callback.onSuccess(null);
+        } catch (Exception e) {
+            Log.e("FlutterSecureStorage", "Failed to complete migration after authentication", e);
+            callback.onFailure(e);
+        }
+    }
+
+    /**
+     * The outcome depends on trackEnded. The record goes out only if buildRecord accepts the play.
+     */
+    public void finishSession(SessionEntry sessionEntry, long nowMs, boolean trackEnded) {
+        PendingPlay pendingPlay = sessionEntry.pending;
+        if (pendingPlay == null) return;
+        // Cleared first so a second call for the same session returns early and never records
+        // twice.
+        sessionEntry.pending = null;
+        if (pendingPlay.resumeAt != null) {
+            // Folds the still-open play interval into playedMs before the record is built.
+            pendingPlay.playedMs += MigrationAuthCallback.computeElapsed(pendingPlay, nowMs, null);
+            pendingPlay.resumeAt = null;
+        }
+        if (pendingPlay.hasPosition) {
+            PlaybackState2 playbackState2 = sessionEntry.lastState;
+            if (playbackState2 != null) {
+                pendingPlay.maxPosition = Math.max(pendingPlay.maxPosition, MigrationAuthCallback.interpolatedValue(playbackState2, nowMs));
+            }
+        }
+        PlayRecord record2 = MigrationAuthCallback.buildRecord(sessionEntry, pendingPlay, pendingPlay.playedMs, trackEnded);
+        if (record2 == null) return;
+        ((PlayListener) resultCallback).onPlayRecorded(record2);
+    }
+
+    public void startSession(SessionEntry sessionEntry, long nowMs) {
+        KeyInfo keyInfo = sessionEntry.info;
+        if (keyInfo == null) return;
+        PlaybackState2 playbackState2 = sessionEntry.lastState;
+        // The position is trusted only when the last state was reported at exactly nowMs.
+        boolean universalPlayerPositionOnly = playbackState2 != null && playbackState2.elapsedMs == nowMs;
+        // Not negative. It moves startedAt earlier by how far the storageKeys supplier's value is
+        // ahead of nowMs.
+        long lag = Math.max(0, ((Number) ((ValueSupplier) this.storageKeys).get()).longValue() - nowMs);
+        String userId = (String) ((ValueSupplier) this.prefsSource).get();
+        long startedAt = ((Number) ((ValueSupplier) this.cipherSource).get()).longValue() - lag;
+        sessionEntry.pending = new PendingPlay(
+                userId,
+                keyInfo,
+                startedAt,
+                nowMs,
+                universalPlayerPositionOnly ? playbackState2.positionMs : null,
+                universalPlayerPositionOnly ? playbackState2.positionMs : 0,
+                universalPlayerPositionOnly
+        );
+    }
+
+    /**
+     * Returns null for a null package or one missing from MusicApps.apps. Otherwise it returns one
+     * cached entry per package.
+     */
+    public SessionEntry getSession(String packageName) {
+        String appName;
+        if (packageName == null) {
+            appName = null;
+        } else {
+            appName = (String) ((Map) MusicApps.apps).get(packageName);
+        }
+        if (appName == null) return null;
+        SessionEntry cacheEntry = (SessionEntry) this.pendingSessions.get(packageName);
+        if (cacheEntry != null) return cacheEntry;
+        SessionEntry created = new SessionEntry(packageName, appName);
+        this.pendingSessions.put(packageName, created);
+        return created;
+    }
+
+    /**
+     * Migration use. pendingSessions holds the entries to re-encrypt, and resultCallback must be a
+     * ResultCallback.
+     */
+    public MigrationAuthCallback(BiometricStorage storageKeys, Cipher cipherSource, HashMap pendingSessions, SharedPreferences prefsSource, ResultCallback resultCallback) {
+        this.storageKeys = storageKeys;
+        this.cipherSource = cipherSource;
+        this.pendingSessions = pendingSessions;
+        this.prefsSource = prefsSource;
+        this.resultCallback = resultCallback;
+    }
+}

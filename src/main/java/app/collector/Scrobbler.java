@@ -1,0 +1,521 @@
+package app.collector;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.session.MediaController;
+import android.media.session.MediaSessionManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.bridgeapi.KeyInfo;
+import data.Store;
+import util.Functions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays pipeline and monitoring lifecycle. Playback events feed two components:
+ *
+ *  - [stateStore] builds the merged "what's playing now" snapshot (a playing
+ *    session beats a paused one, otherwise the newest update wins).
+ *  - [playTracker] derives plays from state transitions.
+ *
+ * Database work runs on [executor] via [runOnExecutor].
+ */
+public final class Scrobbler {
+    /**
+     * Read on any thread by startMonitoring and buildSnapshot, hence volatile.
+     */
+    public static volatile boolean enabled;
+    // Elapsed-realtime of the last metadata or state event.
+    public static volatile long lastPlayTime = Long.MIN_VALUE;
+    public static Store database;
+    public static PlayTracker playTracker;
+    public static MediaSessionTracker sessionMonitor;
+    /**
+     * Set elsewhere and consumed only at the end of onEvent. It is cleared before submitPlays
+     * runs.
+     */
+    public static boolean pendingFlush;
+    /**
+     * True when the last snapshot queued by submitPlays was empty. This lets the next empty
+     * snapshot be skipped.
+     */
+    public static boolean lastEmpty;
+    public static final Scrobbler INSTANCE = new Scrobbler();
+    /**
+     * Counts only metadata and playback-state events, not session ends or listener loss.
+     */
+    public static final AtomicInteger eventCount = new AtomicInteger(0);
+    public static final ExecutorService executor;
+    public static final Handler mainHandler;
+    public static final StaleSessionSweeper tickTask;
+    public static final EventDispatcher dispatcher;
+    public static final Store stateStore;
+
+    static {
+        // A single worker thread runs database tasks one at a time in submission order. Queued
+        // snapshots are therefore written in the order they were taken.
+        executor = Executors.newSingleThreadExecutor(new DbThreadFactory());
+        mainHandler = new Handler(Looper.getMainLooper());
+        tickTask = new StaleSessionSweeper();
+        dispatcher = new EventDispatcher();
+        // The map in data holds one TrackState per package. value holds the last LiveState that
+        // was published.
+        stateStore = new Store(new SnapshotPublisher(0));
+    }
+
+    /**
+     * Lazily created on first use from the application context, not the caller's context. Later
+     * calls ignore the context argument.
+     */
+    public static Store getDatabase(Context context) {
+        Store db = database;
+        if (db == null) {
+            db = new Store(Objects.requireNonNull(context.getApplicationContext()), 5);
+            database = db;
+        }
+        return db;
+    }
+
+    /**
+     * Queues the block and returns at once. It never runs on the calling thread.
+     */
+    public static void runOnExecutor(s1.a_2 block) {
+        androidx.lifecycle.p_2 task = new androidx.lifecycle.p_2(1, block);
+        executor.execute(task);
+    }
+
+    // Writes the full snapshot of pending plays; an empty snapshot is written only once in a row.
+    public static void submitPlays() {
+        PlayTracker tracker = playTracker;
+        if (tracker != null) {
+            Store db = database;
+            if (db != null) {
+                // Elapsed-realtime, so in-progress time is credited up to this moment without
+                // changing the pending play itself.
+                long now = SystemClock.elapsedRealtime();
+                Iterable entries = tracker.sessions.values();
+                ArrayList pending = new ArrayList<>();
+                for (SessionEntry entry : (Iterable<SessionEntry>) entries) {
+                    PendingPlay play = entry.pending;
+                    PlayRecord record = null;
+                    if (play != null) {
+                        long played = play.playedMs;
+                        // Credits stored playedMs plus time since the last resume up to now.
+                        // Entries with no pending play add no record.
+                        record = PlayTracker.pendingRecord(entry, play, PlayTracker.computeElapsed(play, now, null) + played, true);
+                    }
+                    if (record != null) {
+                        pending.add(record);
+                    }
+                }
+                // Snapshots [a], [], [] write [a], then [], and skip the third. An empty write
+                // happens once to clear what was there, and repeats are dropped.
+                if (!pending.isEmpty() || !lastEmpty) {
+                    lastEmpty = pending.isEmpty();
+                    runOnExecutor(new StoreTask(db, pending, 2));
+                    return;
+                }
+            }
+        }
+    }
+
+    // UI-facing snapshot: collector status, queue stats and the active music apps.
+    public static Snapshot buildSnapshot(Context context, long nowElapsed) {
+        long last = lastPlayTime;
+        Store db = getDatabase(context);
+        int pending;
+        int dropped;
+        // The count and the dropped meta value are read under the same lock as the store's other
+        // users.
+        synchronized (db.data) {
+            SQLiteDatabase readableDatabase = ((PlaysDbHelper) db.value).getReadableDatabase();
+            Cursor cursor = readableDatabase.rawQuery("SELECT COUNT(*) FROM plays", null);
+            try {
+                boolean moveToFirst = cursor.moveToFirst();
+                // dropped stays 0 when the meta row is missing or does not parse.
+                dropped = 0;
+                pending = moveToFirst ? cursor.getInt(0) : 0;
+            } catch (Throwable e) {
+                try {
+                    throw e;
+                } finally {
+                    k1.d_2.c(cursor, e);
+                }
+            }
+            cursor.close();
+            String droppedValue = Store.readMeta(readableDatabase, "dropped");
+            if (droppedValue != null) {
+                Integer parsed = x1.j_2.C(droppedValue);
+                if (parsed != null) {
+                    dropped = parsed;
+                }
+            }
+        }
+        Long lastPlayAgo = null;
+        boolean isEnabled = enabled;
+        MediaSessionTracker tracker = sessionMonitor;
+        List activePackages;
+        if (tracker != null) {
+            // Package names of the tracked sessions. The LinkedHashSet below removes duplicates
+            // and keeps first-seen order.
+            Iterable callbacks = ((HashMap) tracker.sessions).values();
+            int capacity = i1.j_2.b0(callbacks);
+            ArrayList packageNames = new ArrayList<>(capacity);
+            for (SessionCallback callback : (Iterable<SessionCallback>) callbacks) {
+                packageNames.add(callback.packageName);
+            }
+            activePackages = i1.h_2.e0(new LinkedHashSet<>(packageNames));
+        } else {
+            activePackages = null;
+        }
+        List musicApps = activePackages == null ? i1.p_2.b : activePackages;
+        // Long.MIN_VALUE means no event has been seen yet, so lastPlayAgo stays null. A negative
+        // difference is clamped to 0; for example, last 10000 and now 9500 gives 0.
+        if (last != Long.MIN_VALUE) {
+            long ago = nowElapsed - last;
+            lastPlayAgo = ago < 0L ? 0L : ago;
+        }
+        int events = eventCount.get();
+        return new Snapshot(isEnabled, musicApps, lastPlayAgo, events, pending, dropped);
+    }
+
+    /**
+     * Cancels the sweep and unregisters the listener and every controller callback. It then emits
+     * ListenerLost so live state and play tracking drop all sessions. The monitor is always
+     * discarded so the next start builds a new one.
+     */
+    public static void stopMonitoring() {
+        mainHandler.removeCallbacks(tickTask);
+        MediaSessionTracker tracker = sessionMonitor;
+        if (tracker != null) {
+            HashMap sessions = (HashMap) tracker.sessions;
+            // Teardown and ListenerLost happen only when the listener is registered. A monitor
+            // that never registered is just discarded.
+            if (tracker.registered) {
+                tracker.registered = false;
+                ((MediaSessionManager) tracker.manager).removeOnActiveSessionsChangedListener((ActiveSessionsListener) tracker.listener);
+                Iterable callbacks = sessions.values();
+                for (SessionCallback callback : (Iterable<SessionCallback>) callbacks) {
+                    callback.controller.unregisterCallback(callback);
+                }
+                sessions.clear();
+                ((Scrobbler) tracker.owner).onEvent(new ListenerLost(((Number) ((s1.a_2) tracker.clock).a()).longValue()));
+            }
+        }
+        sessionMonitor = null;
+    }
+
+    /**
+     * Order matters. The live snapshot is updated first, then play tracking, then a requested
+     * flush runs, so the flush sees this event's changes.
+     */
+    public final void onEvent(PlaybackEvent event) {
+        if (event instanceof MetadataChanged || event instanceof StateChangedEvent) {
+            lastPlayTime = SystemClock.elapsedRealtime();
+            eventCount.incrementAndGet();
+        }
+        Store store = stateStore;
+        HashMap tracks = (HashMap) store.data;
+        updateLiveState: {
+            if (event instanceof MetadataChanged) {
+                MetadataChanged metadata = (MetadataChanged) event;
+                String pkg = metadata.packageName;
+                // This filter applies only to the live snapshot. Play tracking below does not
+                // check MusicApps.apps.
+                if (pkg == null || !((Map) MusicApps.apps).containsKey(pkg)) {
+                    break updateLiveState;
+                }
+                Object existing = tracks.get(pkg);
+                if (existing == null) {
+                    existing = new TrackState();
+                    tracks.put(pkg, existing);
+                }
+                TrackState track = (TrackState) existing;
+                // Metadata without a title clears playEvent, so this package drops out of the
+                // selection until titled metadata arrives.
+                track.playEvent = metadata.title == null ? null : metadata;
+                track.updatedAt = metadata.atElapsedMs;
+            } else if (event instanceof StateChangedEvent) {
+                StateChangedEvent state = (StateChangedEvent) event;
+                String pkg = state.pkg;
+                if (pkg == null || !((Map) MusicApps.apps).containsKey(pkg)) {
+                    break updateLiveState;
+                }
+                Object existing = tracks.get(pkg);
+                if (existing == null) {
+                    existing = new TrackState();
+                    tracks.put(pkg, existing);
+                }
+                TrackState track = (TrackState) existing;
+                track.stateEvent = state;
+                track.updatedAt = state.elapsedMs;
+            } else if (event instanceof SessionEndedEvent) {
+                tracks.remove(((SessionEndedEvent) event).pkg);
+            } else {
+                // Any event type not handled above throws.
+                if (!(event instanceof ListenerLost)) {
+                    throw new h0.a_2();
+                }
+                tracks.clear();
+            }
+            // A playing session beats a non-playing one; otherwise the most recently updated wins.
+            long bestUpdatedAt = Long.MIN_VALUE;
+            LiveState best = null;
+            boolean bestPlaying = false;
+            for (Map.Entry entry : (Set<Map.Entry>) tracks.entrySet()) {
+                String key = (String) entry.getKey();
+                TrackState value = (TrackState) entry.getValue();
+                MetadataChanged playEvent = value.playEvent;
+                if (playEvent != null) {
+                    StateChangedEvent stateEvent = value.stateEvent;
+                    if (stateEvent != null) {
+                        int state = stateEvent.state;
+                        // Sessions in state 0 (none) or 1 (stopped) are skipped.
+                        if (state != 0 && state != 1) {
+                            String title = playEvent.title;
+                            if (title != null) {
+                                boolean playing;
+                                // Playing means state 3 with positive speed. Other states besides
+                                // 0 and 1, and state 3 at zero speed, compete as not playing.
+                                if (state == 3 && stateEvent.speed > 0.0F) {
+                                    playing = true;
+                                } else {
+                                    playing = false;
+                                }
+                                boolean better;
+                                if (best != null) {
+                                    if (playing != bestPlaying) {
+                                        better = playing;
+                                    } else if (value.updatedAt <= bestUpdatedAt) {
+                                        better = false;
+                                    } else {
+                                        better = true;
+                                    }
+                                } else {
+                                    better = true;
+                                }
+                                if (better) {
+                                    best = new LiveState(key, title, playEvent.artists, playEvent.album, playEvent.durationMs,
+                                            playing, stateEvent.positionMs, stateEvent.speed,
+                                            stateEvent.positionUpdatedElapsedMs, playEvent.artUri);
+                                    bestUpdatedAt = value.updatedAt;
+                                    bestPlaying = playing;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Publishes only when the chosen state differs from the last one. LiveState equality
+            // includes position, so a position update alone republishes.
+            if (!t1.g_2.a(best, (LiveState) store.value)) {
+                store.value = best;
+                ((SnapshotPublisher) store.listener).publish(best);
+            }
+        }
+        PlayTracker tracker = playTracker;
+        trackPlays: {
+            if (tracker != null) {
+                HashMap sessions = tracker.sessions;
+                if (event instanceof MetadataChanged) {
+                    MetadataChanged metadata = (MetadataChanged) event;
+                    List artists = metadata.artists;
+                    String pkg = metadata.packageName;
+                    long at = metadata.atElapsedMs;
+                    SessionEntry entry = tracker.entryFor(pkg);
+                    if (entry != null) {
+                        String title = metadata.title;
+                        // Titled-less metadata ends the pending play without the session-end flag
+                        // and forgets the track identity.
+                        if (title == null) {
+                            tracker.finishPlay(entry, at, false);
+                            entry.info = null;
+                        } else {
+                            // Track identity: package, title, artists and album, trimmed and lower-cased.
+                            Locale locale = Locale.ROOT;
+                            String normalizedTitle = x1.c_2.L(title).toString().toLowerCase(locale);
+                            String normalizedArtists = x1.c_2.L(i1.h_2.d0(artists, "|", null, null, null, 62)).toString()
+                                    .toLowerCase(locale);
+                            String album = metadata.album;
+                            String albumText = album == null ? "" : album;
+                            String[] parts = new String[4];
+                            parts[0] = pkg;
+                            parts[1] = normalizedTitle;
+                            parts[2] = normalizedArtists;
+                            parts[3] = x1.c_2.L(albumText).toString().toLowerCase(locale);
+                            String key = i1.h_2.d0(i1.i_2.a0(parts), "\0", null, null, null, 62);
+                            KeyInfo info = entry.info;
+                            // The same key is the same track, so the play continues. Only the
+                            // duration is refreshed, and the old one is kept when the new one is
+                            // null.
+                            if (info != null && ((String) info.key).equals(key)) {
+                                Long durationMs = metadata.durationMs;
+                                info.durationMs = durationMs == null ? (Long) info.durationMs : durationMs;
+                                info.mediaId = (String) info.mediaId;
+                            } else {
+                                // A different track ends the current play. A new play starts at
+                                // once only if the last known state is playing.
+                                tracker.finishPlay(entry, at, false);
+                                entry.info = new KeyInfo(key, title, artists, metadata.album, metadata.durationMs);
+                                if (PlayTracker.isPlaying(entry.lastState)) {
+                                    tracker.startPlay(entry, at);
+                                }
+                            }
+                        }
+                    }
+                } else if (event instanceof StateChangedEvent) {
+                    StateChangedEvent state = (StateChangedEvent) event;
+                    String pkg = state.pkg;
+                    long position = state.positionMs;
+                    long at = state.elapsedMs;
+                    SessionEntry entry = tracker.entryFor(pkg);
+                    if (entry != null) {
+                        StateChangedEvent previous = entry.lastState;
+                        PendingPlay play = entry.pending;
+                        // The earlier state's position is trusted only after this play has seen a
+                        // position. Otherwise no extrapolation from it is made.
+                        if (play == null || !play.hasPosition) {
+                            previous = null;
+                        }
+                        if (play != null && PlayTracker.isPlaying(state)) {
+                            Long duration = (Long) play.info.durationMs;
+                            if (duration != null) {
+                                long durationMs = duration;
+                                // Playback restarted from the start after reaching the last 5 s: a new play.
+                                if (Math.max(play.maxPosition, previous != null ? PlayTracker.positionAt(previous, at) : 0L) >= durationMs - 5000L && position < 5000L) {
+                                    if (previous != null) {
+                                        // Records the position reached before ending, so the
+                                        // finished play carries it.
+                                        play.maxPosition = Math.max(play.maxPosition, PlayTracker.positionAt(previous, at));
+                                    }
+                                    tracker.finishPlay(entry, at, false);
+                                    entry.lastState = state;
+                                    tracker.startPlay(entry, at);
+                                    break trackPlays;
+                                }
+                            }
+                        }
+                        if (play != null) {
+                            if (previous != null) {
+                                play.maxPosition = Math.max(play.maxPosition, PlayTracker.positionAt(previous, at));
+                            }
+                            play.hasPosition = true;
+                            play.maxPosition = Math.max(play.maxPosition, position);
+                            // A resumed stretch is closed on every state event and credited to
+                            // playedMs. It is reopened below if still playing.
+                            if (play.resumeAt != null) {
+                                long played = play.playedMs;
+                                play.playedMs = PlayTracker.computeElapsed(play, at, position) + played;
+                                play.resumeAt = null;
+                            }
+                            if (PlayTracker.isPlaying(state)) {
+                                play.resumeAt = at;
+                                play.resumePlayed = position;
+                                play.pausedAt = null;
+                            } else if (play.pausedAt == null) {
+                                play.pausedAt = at;
+                            }
+                            entry.lastState = state;
+                            int playbackState = state.state;
+                            // States 0 and 1 end the play, without the session-end flag.
+                            if (playbackState == 0 || playbackState == 1) {
+                                tracker.finishPlay(entry, at, false);
+                            }
+                        } else {
+                            entry.lastState = state;
+                            // No play is in progress. A play starts only when playing and the
+                            // track identity is known.
+                            if (PlayTracker.isPlaying(state) && entry.info != null) {
+                                tracker.startPlay(entry, at);
+                            }
+                        }
+                    }
+                } else if (event instanceof SessionEndedEvent) {
+                    SessionEndedEvent ended = (SessionEndedEvent) event;
+                    // The session is removed before its play is finished, with the session-end
+                    // flag set.
+                    SessionEntry entry = (SessionEntry) sessions.remove(ended.pkg);
+                    if (entry != null) {
+                        tracker.finishPlay(entry, ended.elapsedMs, true);
+                    }
+                } else {
+                    if (!(event instanceof ListenerLost)) {
+                        throw new h0.a_2();
+                    }
+                    // Every pending play ends at the event's time, then all sessions are dropped.
+                    Iterable entries = sessions.values();
+                    for (SessionEntry entry : (Iterable<SessionEntry>) entries) {
+                        tracker.finishPlay(entry, ((ListenerLost) event).elapsedMs, true);
+                    }
+                    sessions.clear();
+                }
+            }
+        }
+        if (pendingFlush) {
+            pendingFlush = false;
+            submitPlays();
+        }
+    }
+
+    // Starts monitoring when enabled and signed in, otherwise stops it.
+    public final void startMonitoring(Context context) {
+        // Needs both the enabled flag and the "signed_in" preference. The preference defaults to
+        // false.
+        if (enabled && context.getSharedPreferences("collector", 0).getBoolean("signed_in", false)) {
+            if (playTracker == null) {
+                Store db = getDatabase(context);
+                // The load task is queued before the tracker exists. Because the executor is
+                // single-threaded, it runs ahead of any later database task.
+                runOnExecutor(new StoreLoadTask(0, db));
+                playTracker = new PlayTracker(new Functions(2), new Functions(3), new StoreCallback(1, db), new Functions(4));
+            }
+            MediaSessionTracker tracker = sessionMonitor;
+            if (tracker == null) {
+                tracker = new MediaSessionTracker(Objects.requireNonNull(context.getApplicationContext()), this);
+                sessionMonitor = tracker;
+            }
+            ComponentName component = (ComponentName) tracker.component;
+            ActiveSessionsListener listener = (ActiveSessionsListener) tracker.listener;
+            MediaSessionManager manager = (MediaSessionManager) tracker.manager;
+            // The listener reports only changes, so the current sessions are fetched once right
+            // after registering.
+            if (!tracker.registered) {
+                try {
+                    manager.addOnActiveSessionsChangedListener(listener, component);
+                    tracker.registered = true;
+                    List<MediaController> activeSessions = manager.getActiveSessions(component);
+                    tracker.onActiveSessionsChanged(activeSessions);
+                } catch (SecurityException e) {
+                    // No notification access: undo the registration and stay idle.
+                    if (tracker.registered) {
+                        manager.removeOnActiveSessionsChangedListener(listener);
+                        tracker.registered = false;
+                    }
+                    return;
+                }
+            }
+            // Removing first keeps at most one sweep pending. Repeated starts push the sweep back
+            // to 60 s from now instead of stacking.
+            mainHandler.removeCallbacks(tickTask);
+            mainHandler.postDelayed(tickTask, 60000L);
+            return;
+        }
+        // Not enabled or not signed in.
+        stopMonitoring();
+    }
+}

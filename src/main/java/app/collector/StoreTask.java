@@ -1,0 +1,84 @@
+package app.collector;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.plugin.MultiPlugin;
+import kotlin.Unit;
+
+/**
+ * Store work chosen by kind: 0 moves saved open segments into plays, 1 clears all stored data, any
+ * other value builds the share provider authority.
+ */
+public final class StoreTask implements s1.a_2 {
+    public final int kind;
+    public final Object owner;
+
+    public StoreTask(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public Object a() {
+        switch (this.kind){
+            case 0: {
+                final MultiPlugin owner = (MultiPlugin) this.owner;
+                List segs;
+                synchronized (owner.second) {
+                    final SQLiteDatabase db = ((CollectorDbHelper) owner.third).getWritableDatabase();
+                    final String json = MultiPlugin.readMeta(db, "open_segments");
+                    if (json == null) {
+                        segs = i1.p_2.b;
+                    } else {
+                        // The saved entry is deleted before parsing, so malformed JSON is dropped
+                        // once instead of failing on every run.
+                        db.delete("meta", "k = ?", new String[]{"open_segments"});
+                        try {
+                            final org.json.JSONArray array = new org.json.JSONArray(json);
+                            final int n = array.length();
+                            segs = new ArrayList<>(n);
+                            for (int i = 0; i < n; i++) {
+                                final org.json.JSONObject obj = array.getJSONObject(i);
+                                obj.getClass();
+                                segs.add(MultiPlugin.fromJson(obj));
+                            }
+                        } catch (org.json.JSONException e) {
+                            // Any parse failure discards every segment, including ones already
+                            // parsed.
+                            segs = i1.p_2.b;
+                        }
+                    }
+                }
+                // Inserts happen after the lock on owner.second is released.
+                final Iterator iterator = segs.iterator();
+                while (iterator.hasNext()) {
+                    final Object segment = iterator.next();
+                    owner.insertPlay((PlaySegment) segment);
+                }
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                final MultiPlugin owner = (MultiPlugin) this.owner;
+                synchronized (owner.second) {
+                    final SQLiteDatabase db = ((CollectorDbHelper) owner.third).getWritableDatabase();
+                    db.delete("plays", null, null);
+                    db.delete("meta", "k = ?", new String[]{"dropped"});
+                    db.delete("meta", "k = ?", new String[]{"open_segments"});
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                final e1.t_2 holder = (e1.t_2) this.owner;
+                Context ctx = holder.a;
+                if (ctx == null) ctx = (Context) holder.b;
+                // For example, package "com.example" yields "com.example.flutter.share_provider".
+                return ctx.getPackageName() + ".flutter.share_provider";
+            }
+        }
+    }
+}
