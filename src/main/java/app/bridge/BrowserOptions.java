@@ -1,6 +1,6 @@
 package app.bridge;
 
-import util.ValueConverters;
+import app.values.ValueConverters;
 
 public final class BrowserOptions {
     public final boolean showTitle;

@@ -1,5 +1,8 @@
 package app.bridge;
 
+import app.collections.CollectionSizes;
+import app.collector.MusicApps;
+import app.plugin.MultiPlugin;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,14 +23,12 @@ import android.service.notification.NotificationListenerService;
 import androidx.core.content.FileProvider;
 
 import collections.CollectionConversions;
-import collections.Iterables;
 import collections.ListFactory;
 
-import database.DatabaseInstance;
 
 import handler.CommandHandler;
 
-import invocation.MethodCall;
+import app.calls.MethodCall;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,8 +42,6 @@ import live.yastats.app.collector.PlaybackListenerService;
 
 import model.AppRef;
 
-import objects.ObjectsUtil;
-
 import org.json.JSONException;
 
 import app.collector.AppScreen;
@@ -55,7 +54,6 @@ import app.collector.PackageInstallers;
 import app.collector.PlayRecord;
 import app.collector.PlaysDbHelper;
 import app.collector.PlaysMaintenance;
-import playback.Providers;
 import app.collector.Scrobbler;
 import app.collector.Snapshot;
 import app.collector.StoreTask;
@@ -68,7 +66,7 @@ import signing.PackageSignature;
 
 import text.StringUtils;
 
-import util.ValueConverters;
+import app.values.ValueConverters;
 
 import widgets.WidgetData;
 
@@ -110,20 +108,20 @@ public final class NativeCommandHandler implements CommandHandler {
                             }
                             // The database task runs on the executor, so the reply below can be
                             // sent before that task finishes.
-                            DatabaseInstance db = Scrobbler.getDatabase(ctx);
+                            MultiPlugin db = Scrobbler.getDatabase(ctx);
                             Scrobbler.runOnExecutor(new DatabaseTask(db, accountId, 0));
                             ctx.getSharedPreferences("collector", 0).edit().putBoolean("signed_in", true).apply();
                             Scrobbler.INSTANCE.startMonitoring(ctx);
                         } else {
                             // Only a literal Boolean true wipes. A missing or non-boolean value
                             // keeps stored plays.
-                            boolean wipe = ObjectsUtil.equal(call.argument("wipe"), Boolean.TRUE);
+                            boolean wipe = ValueConverters.equal(call.argument("wipe"), Boolean.TRUE);
                             ctx.getSharedPreferences("collector", 0).edit().putBoolean("signed_in", false).apply();
                             // Monitoring stops before the wipe is queued, and the in-memory
                             // counters reset with it so status does not report stale totals.
                             Scrobbler.stopMonitoring();
                             if (wipe) {
-                                DatabaseInstance db = Scrobbler.getDatabase(ctx);
+                                MultiPlugin db = Scrobbler.getDatabase(ctx);
                                 Scrobbler.runOnExecutor(new StoreTask(1, db));
                                 Scrobbler.lastPlayTime = Long.MIN_VALUE;
                                 Scrobbler.eventCount.set(0);
@@ -177,29 +175,29 @@ public final class NativeCommandHandler implements CommandHandler {
                                 String name = (String) item;
                                 // Names are matched against the values of Providers.ALL, not its
                                 // keys.
-                                if (CollectionConversions.toSet(((Map) Providers.ALL).values()).contains(name)) {
+                                if (CollectionConversions.toSet(((Map) MusicApps.APPS).values()).contains(name)) {
                                     known.add(item);
                                 }
                             }
                             // Duplicate names collapse into one set entry.
                             providers = CollectionConversions.toSet(known);
                         }
-                        DatabaseInstance db = Scrobbler.getDatabase(ctx);
+                        MultiPlugin db = Scrobbler.getDatabase(ctx);
                         int batchSize = RangeUtils.coerceIn(limit, 1, 100);
                         String owner;
                         Iterable records;
                         // Owner and events are read under the same lock, so the reply pairs them
                         // from one database state. prepare runs on the writable handle before
                         // either read.
-                        synchronized (db.lock) {
-                            SQLiteDatabase writableDatabase = ((PlaysDbHelper) db.helper).getWritableDatabase();
-                            db.prepare(writableDatabase);
-                            SQLiteDatabase readableDatabase = ((PlaysDbHelper) db.helper).getReadableDatabase();
-                            owner = DatabaseInstance.readMeta(readableDatabase, "owner");
-                            records = db.readEvents(batchSize, minStartedAtMs, providers);
+                        synchronized (db.second) {
+                            SQLiteDatabase writableDatabase = ((PlaysDbHelper) db.third).getWritableDatabase();
+                            db.trimPlays(writableDatabase);
+                            SQLiteDatabase readableDatabase = ((PlaysDbHelper) db.third).getReadableDatabase();
+                            owner = MultiPlugin.readMeta(readableDatabase, "owner");
+                            records = db.leasePlays(batchSize, minStartedAtMs, providers);
                         }
                         AppRef ownerRef = new AppRef("owner", owner);
-                        ArrayList events = new ArrayList<>(Iterables.sizeOrDefault(records));
+                        ArrayList events = new ArrayList<>(CollectionSizes.sizeOrDefault(records));
                         for (PlayRecord record : (Iterable<PlayRecord>) records) {
                             events.add(ValueConverters.toMap(record));
                         }
@@ -220,7 +218,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         List components = StringUtils.split(flattened, String.valueOf((new char[]{':'})[0]));
                         boolean hasAccess = false;
                         for (Object component : components) {
-                            if (ObjectsUtil.equal(ComponentName.unflattenFromString((String) component), me)) {
+                            if (ValueConverters.equal(ComponentName.unflattenFromString((String) component), me)) {
                                 hasAccess = true;
                                 break;
                             }
@@ -270,7 +268,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         return;
                     }
                     case "rebindIfNeeded": {
-                        boolean force = ObjectsUtil.equal(call.argument("force"), Boolean.TRUE);
+                        boolean force = ValueConverters.equal(call.argument("force"), Boolean.TRUE);
                         // When the listener is not enabled nothing is rebound, but the call still
                         // answers null.
                         if (ListenerUtils.isListenerEnabled(ctx)) {
@@ -332,7 +330,7 @@ public final class NativeCommandHandler implements CommandHandler {
                     }
                     case "openAutostart": {
                         // try each known vendor autostart screen until one opens
-                        Iterator iterator = AutoStartWhitelist.screens.iterator();
+                        Iterator iterator = AutoStartWhitelist.SCREENS.iterator();
                         AppScreen openedScreen = null;
                         while (iterator.hasNext()) {
                             AppScreen screen = (AppScreen) iterator.next();

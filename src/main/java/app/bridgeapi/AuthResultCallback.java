@@ -3,8 +3,8 @@ package app.bridgeapi;
 import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
 
-import args.ArgList;
-import calls.MethodCall;
+import app.calls.MethodCall;
+import app.handlers.ArgList;
 
 /**
  * Fields are Object because the second constructor reuses them for a matrix and a bounds array.
@@ -27,7 +27,7 @@ public final class AuthResultCallback implements AuthCallback {
         BiometricStorage biometricStorage = (BiometricStorage) this.storage;
         Context context = biometricStorage.context;
         try {
-            authCallback.onSuccess(biometricStorage.cipherProvider.createCipher(context, result.getCryptoObject().getCipher()));
+            authCallback.onSuccess(biometricStorage.cipherFactory.createCipher(context, result.getCryptoObject().getCipher()));
         } catch (Exception e) {
             // When fallbackOnError is set, the error goes straight to the wrapped callback instead
             // of reportFailure.

@@ -4,13 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
-
 import app.collector.DeferredAction;
 
-import calls.MethodCall;
+import app.calls.MethodCall;
+import app.messaging.BinaryReply;
 import channels.PluginChannel;
-import replies.Reply;
 import restoration.RestorationState;
 
 import java.util.Objects;
@@ -46,7 +44,7 @@ public final class ResultDispatcher {
                 Log.e("RestorationChannel", "Error " + errorCode + " while sending restoration data to framework: " + errorMessage);
                 return;
             default:
-                ((Reply) this.payload).send(((PluginChannel) ((MethodCall) this.context).channel).codec.encodeError(errorCode, errorMessage, errorDetails));
+                ((BinaryReply) this.payload).reply(((PluginChannel) ((MethodCall) this.context).channel).codec.encodeError(errorCode, errorMessage, errorDetails));
                 return;
         }
     }
@@ -61,7 +59,7 @@ public final class ResultDispatcher {
                 ((RestorationState) this.context).data = (byte[]) this.payload;
                 return;
             default:
-                ((Reply) this.payload).send(((PluginChannel) ((MethodCall) this.context).channel).codec.encodeSuccess(value));
+                ((BinaryReply) this.payload).reply(((PluginChannel) ((MethodCall) this.context).channel).codec.encodeSuccess(value));
                 return;
         }
     }
@@ -73,12 +71,12 @@ public final class ResultDispatcher {
                 ResultDispatcher target = (ResultDispatcher) this.payload;
                 // Fails on the calling thread, before posting, if no inner dispatcher was given.
                 Objects.requireNonNull(target);
-                handler.post(new p_2(2, target));
+                handler.post(new DeferredAction(4, target, null));
                 return;
             case 1:
                 return;
             default:
-                ((Reply) this.payload).send(null);
+                ((BinaryReply) this.payload).reply(null);
                 return;
         }
     }

@@ -4,7 +4,7 @@ import android.media.session.MediaSessionManager;
 
 import java.util.List;
 
-import i1.p_2;
+import app.collections.EmptyList;
 
 // Passes active media session changes on to the tracker; a null list is passed on as an empty one.
 public final class ActiveSessionsListener implements MediaSessionManager.OnActiveSessionsChangedListener {
@@ -18,6 +18,6 @@ public final class ActiveSessionsListener implements MediaSessionManager.OnActiv
     @Override
     public final void onActiveSessionsChanged(List l) {
         // The tracker never receives null from here; p_2.b takes the place of a missing list.
-        tracker.updateSessions(l == null ? p_2.b : l);
+        tracker.updateSessions(l == null ? EmptyList.instance : l);
     }
 }

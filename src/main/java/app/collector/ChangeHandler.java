@@ -1,5 +1,10 @@
 package app.collector;
 
+import app.channel.EventSink;
+import collections.ListFactory;
+import functions.Transform;
+import java.util.Collection;
+import model.AppRef;
 import android.os.SystemClock;
 
 import java.io.Serializable;
@@ -11,7 +16,7 @@ import kotlin.Unit;
 /**
  * Callback whose behaviour is chosen by kind. captured holds the object that kind needs.
  */
-public final class ChangeHandler implements s1.l_2{
+public final class ChangeHandler implements Transform, PlayListener {
 
    public final int kind;
 
@@ -23,39 +28,39 @@ public final class ChangeHandler implements s1.l_2{
    }
 
    @Override
-   public Object f(Object p1) {
+   public Object apply(Object p1) {
       switch(this.kind){
          case 0: {
             LiveState s = (LiveState) p1;
-            y0.g_2 handler = (y0.g_2) this.captured;
+            EventSink handler = (EventSink) this.captured;
             Map map;
             if (s != null) {
                long now = SystemClock.elapsedRealtime();
                // A position update stamped after now gives a negative age, which is clamped to 0.
                // For example, update at 1500 and now 1200 gives -300, reported as 0.
                long age = now - s.positionUpdatedElapsedMs;
-               map = i1.s_2.b0(new h1.b_2[]{
-                  new h1.b_2("pkg", s.pkg),
-                  new h1.b_2("title", s.title),
-                  new h1.b_2("artists", s.artists),
-                  new h1.b_2("album", s.album),
-                  new h1.b_2("durationMs", s.durationMs),
-                  new h1.b_2("playing", s.playing),
-                  new h1.b_2("positionMs", s.positionMs),
-                  new h1.b_2("speed", (double) s.speed),
-                  new h1.b_2("positionAgeMs", age < 0L ? 0L : age),
-                  new h1.b_2("artUri", s.artUri)
+               map = ListFactory.mapOf(new AppRef[]{
+                  new AppRef("pkg", s.pkg),
+                  new AppRef("title", s.title),
+                  new AppRef("artists", s.artists),
+                  new AppRef("album", s.album),
+                  new AppRef("durationMs", s.durationMs),
+                  new AppRef("playing", s.playing),
+                  new AppRef("positionMs", s.positionMs),
+                  new AppRef("speed", (double) s.speed),
+                  new AppRef("positionAgeMs", age < 0L ? 0L : age),
+                  new AppRef("artUri", s.artUri)
                });
             } else {
                // A null state is forwarded as a null map.
                map = null;
             }
-            handler.a((Serializable) map);
+            handler.success((Serializable) map);
             return Unit.INSTANCE;
          }
          case 1: {
             final MultiPlugin closeable = (MultiPlugin) this.captured;
-            final PlaySegment rec = (PlaySegment) p1;
+            final PlayRecord rec = (PlayRecord) p1;
             rec.getClass();
             // The flag is raised here, but the insert itself runs later on the executor, not on
             // this thread.
@@ -67,8 +72,13 @@ public final class ChangeHandler implements s1.l_2{
             final Object it = p1;
             // A collection that contains itself prints as "(this Collection)" instead of
             // recursing.
-            return it == ((i1.d_2) this.captured) ? "(this Collection)" : String.valueOf(it);
+            return it == ((Collection) this.captured) ? "(this Collection)" : String.valueOf(it);
          }
       }
+   }
+
+   @Override
+   public void onPlayRecorded(PlayRecord record) {
+      apply(record);
    }
 }

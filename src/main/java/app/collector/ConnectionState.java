@@ -1,5 +1,7 @@
 package app.collector;
 
+import java.util.HashMap;
+
 public enum ConnectionState {
   /**
    * label is the lowercase name each state is reported under.
@@ -8,7 +10,7 @@ public enum ConnectionState {
   NoAccess("noAccess"),
   Disconnected("disconnected"),
   Connected("connected");
-  public static final e1.c_2 stateLookup = new e1.c_2(7);
+  public static final HashMap stateLookup = new HashMap(7);
   public final String label;
 
   ConnectionState(String label) {

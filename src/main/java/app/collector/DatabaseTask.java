@@ -1,5 +1,9 @@
 package app.collector;
 
+import app.functions.ValueProvider;
+import app.collections.CollectionSizes;
+import app.io.Closeables;
+import app.values.ValueConverters;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -14,7 +18,7 @@ import org.json.JSONArray;
  * Database work chosen by kind: 0 resets stored data when the owner changes, 1 inserts one play,
  * any other value saves open segments as JSON.
  */
-public final class DatabaseTask implements s1.a_2 {
+public final class DatabaseTask implements ValueProvider {
     public final int kind;
     public final MultiPlugin owner;
     public final Object argument;
@@ -26,17 +30,17 @@ public final class DatabaseTask implements s1.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object get() {
         switch (this.kind) {
             case 0: {
                 final MultiPlugin closeable = this.owner;
                 final Object arg = this.argument;
                 // Every write holds owner.second, so tasks on the same database never interleave.
                 synchronized (closeable.second) {
-                    final SQLiteDatabase db = ((CollectorDbHelper) closeable.third).getWritableDatabase();
+                    final SQLiteDatabase db = ((PlaysDbHelper) closeable.third).getWritableDatabase();
                     final String owner = MultiPlugin.readMeta(db, "owner");
                     // при смене владельца накопленные записи удаляются
-                    if (!t1.g_2.a(owner, arg)) {
+                    if (!ValueConverters.equal(owner, arg)) {
                         // Clearing rows and writing the new owner share one transaction. If
                         // anything throws, endTransaction rolls back and the old owner and data
                         // remain.
@@ -48,7 +52,7 @@ public final class DatabaseTask implements s1.a_2 {
                                 // An empty result counts as 0 rows.
                                 rows = cursor.moveToFirst() ? cursor.getInt(0) : 0;
                             } catch (Throwable th) {
-                                k1.d_2.c(cursor, th);
+                                Closeables.closeFinally(cursor, th);
                                 throw th;
                             }
                             cursor.close();
@@ -70,21 +74,21 @@ public final class DatabaseTask implements s1.a_2 {
                 return Unit.INSTANCE;
             }
             case 1:
-                this.owner.insertPlay((PlaySegment) this.argument);
+                this.owner.insertPlay((PlayRecord) this.argument);
                 return Unit.INSTANCE;
             default: {
                 final MultiPlugin closeable = this.owner;
                 final ArrayList segments = (ArrayList) this.argument;
                 synchronized (closeable.second) {
-                    final SQLiteDatabase db = ((CollectorDbHelper) closeable.third).getWritableDatabase();
+                    final SQLiteDatabase db = ((PlaysDbHelper) closeable.third).getWritableDatabase();
                     // An empty list deletes the saved entry rather than storing an empty array.
                     if (segments.isEmpty()) {
                         db.delete("meta", "k = ?", new String[]{"open_segments"});
                     } else {
-                        final ArrayList list = new ArrayList<>(i1.j_2.b0(segments));
+                        final ArrayList list = new ArrayList<>(CollectionSizes.sizeOrDefault(segments));
                         final int size = segments.size();
                         for (int i = 0; i < size; i++) {
-                            list.add(MultiPlugin.toJson((PlaySegment) segments.get(i)));
+                            list.add(MultiPlugin.toJson((PlayRecord) segments.get(i)));
                         }
                         final String json = new JSONArray(list).toString();
                         MultiPlugin.writeMeta(db, "open_segments", json);

@@ -1,5 +1,7 @@
 package app.collector;
 
+import app.functions.ValueProvider;
+import java.util.function.Consumer;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -58,13 +60,19 @@ public final class DeferredAction implements Runnable {
         return;
       }
       case 1: {
-        ((ResultDispatcher) ((ResultDispatcher) owner).delegate).sendValue(data);
+        ((ResultDispatcher) ((ResultDispatcher) owner).payload).sendValue(data);
         return;
       }
+      case 3:
+        ((ValueProvider) owner).get();
+        return;
+      case 4:
+        ((ResultDispatcher) owner).notifyEmpty();
+        return;
       default: {
-        final k0.b_2 holder = (k0.b_2) owner;
+        final Consumer holder = (Consumer) owner;
         final ArrayList list = (ArrayList) data;
-        holder.b.a(list);
+        holder.accept(list);
         return;
       }
     }

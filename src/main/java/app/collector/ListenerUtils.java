@@ -1,5 +1,9 @@
 package app.collector;
 
+import app.calls.MethodCall;
+import app.values.ValueConverters;
+import functions.Transform;
+import text.StringUtils;
 import android.content.Context;
 
 import java.util.List;
@@ -11,15 +15,15 @@ public abstract class ListenerUtils {
       new android.os.Handler(android.os.Looper.getMainLooper());
 
   public static void flushEvents(
-      a0.a_2 call, ResultDispatcher result, s1.l_2 clearCache) {
-    final List ids = (List) call.D("eventIds");
+      MethodCall call, ResultDispatcher result, Transform clearCache) {
+    final List ids = (List) call.argument("eventIds");
     // A missing list, or one with more than 500 ids, is rejected before anything is cleared.
     // Exactly 500 is accepted.
     if (ids == null || ids.size() > 500) {
       result.sendError("bad_args", "Нужен список eventIds (не больше 500)", null);
       return;
     }
-    clearCache.f(ids);
+    clearCache.apply(ids);
     result.sendValue(null);
   }
 
@@ -39,7 +43,7 @@ public abstract class ListenerUtils {
     final String str = enabled != null ? enabled : "";
     final android.content.ComponentName cn = new android.content.ComponentName(context, live.yastats.app.collector.PlaybackListenerService.class);
     // The setting lists entries separated by ':'.
-    final List<String> names = x1.c_2.H(str, String.valueOf((char) 58));
+    final List<String> names = StringUtils.split(str, String.valueOf((char) 58));
     if (names.isEmpty()) {
       return false;
     }
@@ -48,7 +52,7 @@ public abstract class ListenerUtils {
       if (!iterator2.hasNext()) {
         return false;
       }
-    } while (!t1.g_2.a((Object) android.content.ComponentName.unflattenFromString((String) iterator2.next()), (Object) cn));
+    } while (!ValueConverters.equal((Object) android.content.ComponentName.unflattenFromString((String) iterator2.next()), (Object) cn));
     final Snapshot snap = Scrobbler.buildSnapshot(context, android.os.SystemClock.elapsedRealtime());
     return !snap.connected;
   }

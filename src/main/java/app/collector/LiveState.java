@@ -1,5 +1,6 @@
 package app.collector;
 
+import app.values.ValueConverters;
 import java.util.List;
 
 /**
@@ -44,12 +45,12 @@ public final class LiveState {
         if (this != o) {
             if (o instanceof LiveState) {
                 LiveState other = (LiveState) o;
-                if (t1.g_2.a(pkg, other.pkg) && t1.g_2.a(title, other.title) && artists.equals(other.artists)
-                        && t1.g_2.a(album, other.album) && t1.g_2.a(durationMs, other.durationMs)
+                if (ValueConverters.equal(pkg, other.pkg) && ValueConverters.equal(title, other.title) && artists.equals(other.artists)
+                        && ValueConverters.equal(album, other.album) && ValueConverters.equal(durationMs, other.durationMs)
                         && playing == other.playing && positionMs == other.positionMs
                         && Float.compare(speed, other.speed) == 0
                         && positionUpdatedElapsedMs == other.positionUpdatedElapsedMs
-                        && t1.g_2.a(artUri, other.artUri)) {
+                        && ValueConverters.equal(artUri, other.artUri)) {
                     return true;
                 }
             }

@@ -3,7 +3,7 @@ package app.collector;
 import java.util.List;
 import java.util.Objects;
 
-import checks.ObjectsUtil;
+import app.values.ValueConverters;
 
 // Event: the metadata of a package's session changed at the given elapsed time.
 public final class MetadataChanged implements PlaybackEvent {
@@ -41,12 +41,12 @@ public final class MetadataChanged implements PlaybackEvent {
         if (!(o instanceof MetadataChanged)) return false;
         MetadataChanged b = (MetadataChanged) o;
         return atElapsedMs == b.atElapsedMs
-                && ObjectsUtil.areEqual(packageName, b.packageName)
-                && ObjectsUtil.areEqual(title, b.title)
+                && ValueConverters.equal(packageName, b.packageName)
+                && ValueConverters.equal(title, b.title)
                 && artists.equals(b.artists)
-                && ObjectsUtil.areEqual(album, b.album)
-                && ObjectsUtil.areEqual(durationMs, b.durationMs)
-                && ObjectsUtil.areEqual(artUri, b.artUri);
+                && ValueConverters.equal(album, b.album)
+                && ValueConverters.equal(durationMs, b.durationMs)
+                && ValueConverters.equal(artUri, b.artUri);
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.util.Log;
 import app.bridgeapi.AuthCallback;
 import app.bridgeapi.BiometricStorage;
 import app.bridgeapi.KeyInfo;
-import callbacks.ResultCallback;
-import checks.ResultChecks;
-import ciphers.StorageCipher;
-import supply.ValueSupplier;
+import app.callbacks.ResultCallback;
+import app.common.Preconditions;
+import app.crypto.StorageCipher;
+import app.functions.ValueProvider;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +36,7 @@ public final class MigrationAuthCallback implements AuthCallback {
      * Session-tracking use. Calling the migration methods on an instance built here fails with
      * ClassCastException.
      */
-    public MigrationAuthCallback(ValueSupplier cipherSource, ValueSupplier prefsSource, PlayListener resultCallback, ValueSupplier storageKeys) {
+    public MigrationAuthCallback(ValueProvider cipherSource, ValueProvider prefsSource, PlayListener resultCallback, ValueProvider storageKeys) {
         this.cipherSource = cipherSource;
         this.prefsSource = prefsSource;
         this.resultCallback = resultCallback;
@@ -68,7 +68,7 @@ public final class MigrationAuthCallback implements AuthCallback {
         return Math.min(resumeElapsed, remaining);
     }
 
-    public static long interpolatedValue(PlaybackState2 playbackState2, long nowMs) {
+    public static long interpolatedValue(StateChangedEvent playbackState2, long nowMs) {
         // Outside state 3 with a positive speed, the last reported position is returned unchanged.
         if (!MigrationAuthCallback.isInterpolating(playbackState2)) {
             return playbackState2.positionMs;
@@ -81,7 +81,7 @@ public final class MigrationAuthCallback implements AuthCallback {
         return playbackState2.positionMs + (long) (((float) sinceUpdate) * playbackState2.speed);
     }
 
-    public static boolean isInterpolating(PlaybackState2 state) {
+    public static boolean isInterpolating(StateChangedEvent state) {
         if (state == null) return false;
         if (state.state != 3) return false;
         if (!(state.speed > 0.0f)) return false;
@@ -132,7 +132,7 @@ public final class MigrationAuthCallback implements AuthCallback {
     @Override
     public void onSuccess(final Object obj) {
         // Only the check runs on obj; the cipher comes from the field, not from the result.
-        ResultChecks.check(obj);
+        Preconditions.checkNotNull(obj);
         ResultCallback callback = (ResultCallback) this.resultCallback;
         BiometricStorage biometricStorage = (BiometricStorage) this.storageKeys;
         try {
@@ -140,7 +140,7 @@ public final class MigrationAuthCallback implements AuthCallback {
 
             Cipher cipher = (Cipher) this.cipherSource;
             // Steps 1-4 ran before authentication. This callback only finishes steps 5 and 6.
-            StorageCipher biometricResult = biometricStorage.cipherProvider.createCipher(biometricStorage.context, cipher);
+            StorageCipher biometricResult = biometricStorage.cipherFactory.createCipher(biometricStorage.context, cipher);
             Log.d("FlutterSecureStorage", "Step 6/6: Encrypting all data with current biometric cipher...");
 
             HashMap entries = this.pendingSessions;
@@ -149,7 +149,7 @@ public final class MigrationAuthCallback implements AuthCallback {
 
             // Assigned only after every entry is re-encrypted. A throw leaves the previous cipher
             // in place and goes to onFailure.
-            biometricStorage.currentCipher = biometricResult;
+            biometricStorage.cipher = biometricResult;
 
             Log.i("FlutterSecureStorage", "Non-biometric→Biometric migration completed! Data now requires biometric authentication.");
             callback.onSuccess(null);
@@ -174,7 +174,7 @@ public final class MigrationAuthCallback implements AuthCallback {
             pendingPlay.resumeAt = null;
         }
         if (pendingPlay.hasPosition) {
-            PlaybackState2 playbackState2 = sessionEntry.lastState;
+            StateChangedEvent playbackState2 = sessionEntry.lastState;
             if (playbackState2 != null) {
                 pendingPlay.maxPosition = Math.max(pendingPlay.maxPosition, MigrationAuthCallback.interpolatedValue(playbackState2, nowMs));
             }
@@ -187,14 +187,14 @@ public final class MigrationAuthCallback implements AuthCallback {
     public void startSession(SessionEntry sessionEntry, long nowMs) {
         KeyInfo keyInfo = sessionEntry.info;
         if (keyInfo == null) return;
-        PlaybackState2 playbackState2 = sessionEntry.lastState;
+        StateChangedEvent playbackState2 = sessionEntry.lastState;
         // The position is trusted only when the last state was reported at exactly nowMs.
         boolean universalPlayerPositionOnly = playbackState2 != null && playbackState2.elapsedMs == nowMs;
         // Not negative. It moves startedAt earlier by how far the storageKeys supplier's value is
         // ahead of nowMs.
-        long lag = Math.max(0, ((Number) ((ValueSupplier) this.storageKeys).get()).longValue() - nowMs);
-        String userId = (String) ((ValueSupplier) this.prefsSource).get();
-        long startedAt = ((Number) ((ValueSupplier) this.cipherSource).get()).longValue() - lag;
+        long lag = Math.max(0, ((Number) ((ValueProvider) this.storageKeys).get()).longValue() - nowMs);
+        String userId = (String) ((ValueProvider) this.prefsSource).get();
+        long startedAt = ((Number) ((ValueProvider) this.cipherSource).get()).longValue() - lag;
         sessionEntry.pending = new PendingPlay(
                 userId,
                 keyInfo,
@@ -207,7 +207,7 @@ public final class MigrationAuthCallback implements AuthCallback {
     }
 
     /**
-     * Returns null for a null package or one missing from MusicApps.apps. Otherwise it returns one
+     * Returns null for a null package or one missing from MusicApps.APPS. Otherwise it returns one
      * cached entry per package.
      */
     public SessionEntry getSession(String packageName) {
@@ -215,7 +215,7 @@ public final class MigrationAuthCallback implements AuthCallback {
         if (packageName == null) {
             appName = null;
         } else {
-            appName = (String) ((Map) MusicApps.apps).get(packageName);
+            appName = (String) ((Map) MusicApps.APPS).get(packageName);
         }
         if (appName == null) return null;
         SessionEntry cacheEntry = (SessionEntry) this.pendingSessions.get(packageName);

@@ -1,7 +1,7 @@
 package app.collector;
 
 import collections.ListFactory;
-import tuples.AppRef;
+import model.AppRef;
 
 // Known music player packages, each paired with a short service name.
 public abstract class MusicApps {
@@ -9,7 +9,7 @@ public abstract class MusicApps {
     /**
      * To follow another player, append an AppRef of its package and service name.
      */
-    public static final Object APPS = ListFactory.of(
+    public static final Object APPS = ListFactory.mapOf(
             new AppRef("ru.yandex.music", "yandex"),
             new AppRef("com.soundcloud.android", "soundcloud"));
 }

@@ -1,5 +1,6 @@
 package app.collector;
 
+import kotlin.collections.MapsKt;
 import java.util.LinkedHashSet;
 
 /**
@@ -14,7 +15,7 @@ public abstract class PackageInstallers {
     static {
         String[] packages = {"com.android.packageinstaller", "com.google.android.packageinstaller",
                 "com.miui.packageinstaller"};
-        LinkedHashSet set = new LinkedHashSet<>(i1.s_2.a0(3));
+        LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(3));
         // The bound 3 must match the array length.
         for (int i = 0; i < 3; i++) {
             set.add(packages[i]);

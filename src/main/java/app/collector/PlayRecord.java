@@ -1,5 +1,6 @@
 package app.collector;
 
+import app.values.ValueConverters;
 import java.util.List;
 
 /**
@@ -38,10 +39,10 @@ public final class PlayRecord {
         if (this != o) {
             if (o instanceof PlayRecord) {
                 PlayRecord other = (PlayRecord) o;
-                if (t1.g_2.a(eventId, other.eventId) && provider.equals(other.provider) && t1.g_2.a(pkg, other.pkg)
-                        && t1.g_2.a(title, other.title) && artists.equals(other.artists)
-                        && t1.g_2.a(album, other.album) && t1.g_2.a(durationMs, other.durationMs)
-                        && t1.g_2.a(mediaId, other.mediaId) && startedAtMs == other.startedAtMs
+                if (ValueConverters.equal(eventId, other.eventId) && provider.equals(other.provider) && ValueConverters.equal(pkg, other.pkg)
+                        && ValueConverters.equal(title, other.title) && artists.equals(other.artists)
+                        && ValueConverters.equal(album, other.album) && ValueConverters.equal(durationMs, other.durationMs)
+                        && ValueConverters.equal(mediaId, other.mediaId) && startedAtMs == other.startedAtMs
                         && playedMs == other.playedMs && endState == other.endState) {
                     return true;
                 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import arrays.ArgList;
+import app.handlers.ArgList;
 import functions.Transform;
 import kotlin.Unit;
 import app.plugin.MultiPlugin;

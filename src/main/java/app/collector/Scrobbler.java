@@ -1,5 +1,16 @@
 package app.collector;
 
+import app.collections.CollectionSizes;
+import app.collections.CollectionUtils;
+import app.collections.EmptyList;
+import app.functions.ValueProvider;
+import app.io.Closeables;
+import app.plugin.MultiPlugin;
+import app.text.IntParser;
+import app.values.ValueConverters;
+import java.util.Arrays;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,7 +22,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.bridgeapi.KeyInfo;
-import data.Store;
 import util.Functions;
 
 import java.util.ArrayList;
@@ -42,8 +52,8 @@ public final class Scrobbler {
     public static volatile boolean enabled;
     // Elapsed-realtime of the last metadata or state event.
     public static volatile long lastPlayTime = Long.MIN_VALUE;
-    public static Store database;
-    public static PlayTracker playTracker;
+    public static MultiPlugin database;
+    public static MigrationAuthCallback playTracker;
     public static MediaSessionTracker sessionMonitor;
     /**
      * Set elsewhere and consumed only at the end of onEvent. It is cleared before submitPlays
@@ -63,8 +73,8 @@ public final class Scrobbler {
     public static final ExecutorService executor;
     public static final Handler mainHandler;
     public static final StaleSessionSweeper tickTask;
-    public static final EventDispatcher dispatcher;
-    public static final Store stateStore;
+    public static final SessionListener dispatcher;
+    public static final MultiPlugin stateStore;
 
     static {
         // A single worker thread runs database tasks one at a time in submission order. Queued
@@ -72,20 +82,20 @@ public final class Scrobbler {
         executor = Executors.newSingleThreadExecutor(new DbThreadFactory());
         mainHandler = new Handler(Looper.getMainLooper());
         tickTask = new StaleSessionSweeper();
-        dispatcher = new EventDispatcher();
+        dispatcher = new SessionListener();
         // The map in data holds one TrackState per package. value holds the last LiveState that
         // was published.
-        stateStore = new Store(new SnapshotPublisher(0));
+        stateStore = new MultiPlugin(new SnapshotDispatcher(0));
     }
 
     /**
      * Lazily created on first use from the application context, not the caller's context. Later
      * calls ignore the context argument.
      */
-    public static Store getDatabase(Context context) {
-        Store db = database;
+    public static MultiPlugin getDatabase(Context context) {
+        MultiPlugin db = database;
         if (db == null) {
-            db = new Store(Objects.requireNonNull(context.getApplicationContext()), 5);
+            db = new MultiPlugin(Objects.requireNonNull(context.getApplicationContext()), 5);
             database = db;
         }
         return db;
@@ -94,21 +104,21 @@ public final class Scrobbler {
     /**
      * Queues the block and returns at once. It never runs on the calling thread.
      */
-    public static void runOnExecutor(s1.a_2 block) {
-        androidx.lifecycle.p_2 task = new androidx.lifecycle.p_2(1, block);
+    public static void runOnExecutor(ValueProvider block) {
+        DeferredAction task = new DeferredAction(3, block, null);
         executor.execute(task);
     }
 
     // Writes the full snapshot of pending plays; an empty snapshot is written only once in a row.
     public static void submitPlays() {
-        PlayTracker tracker = playTracker;
+        MigrationAuthCallback tracker = playTracker;
         if (tracker != null) {
-            Store db = database;
+            MultiPlugin db = database;
             if (db != null) {
                 // Elapsed-realtime, so in-progress time is credited up to this moment without
                 // changing the pending play itself.
                 long now = SystemClock.elapsedRealtime();
-                Iterable entries = tracker.sessions.values();
+                Iterable entries = tracker.pendingSessions.values();
                 ArrayList pending = new ArrayList<>();
                 for (SessionEntry entry : (Iterable<SessionEntry>) entries) {
                     PendingPlay play = entry.pending;
@@ -117,7 +127,7 @@ public final class Scrobbler {
                         long played = play.playedMs;
                         // Credits stored playedMs plus time since the last resume up to now.
                         // Entries with no pending play add no record.
-                        record = PlayTracker.pendingRecord(entry, play, PlayTracker.computeElapsed(play, now, null) + played, true);
+                        record = MigrationAuthCallback.buildRecord(entry, play, MigrationAuthCallback.computeElapsed(play, now, null) + played, true);
                     }
                     if (record != null) {
                         pending.add(record);
@@ -127,7 +137,7 @@ public final class Scrobbler {
                 // happens once to clear what was there, and repeats are dropped.
                 if (!pending.isEmpty() || !lastEmpty) {
                     lastEmpty = pending.isEmpty();
-                    runOnExecutor(new StoreTask(db, pending, 2));
+                    runOnExecutor(new DatabaseTask(db, pending, 2));
                     return;
                 }
             }
@@ -137,13 +147,13 @@ public final class Scrobbler {
     // UI-facing snapshot: collector status, queue stats and the active music apps.
     public static Snapshot buildSnapshot(Context context, long nowElapsed) {
         long last = lastPlayTime;
-        Store db = getDatabase(context);
+        MultiPlugin db = getDatabase(context);
         int pending;
         int dropped;
         // The count and the dropped meta value are read under the same lock as the store's other
         // users.
-        synchronized (db.data) {
-            SQLiteDatabase readableDatabase = ((PlaysDbHelper) db.value).getReadableDatabase();
+        synchronized (db.second) {
+            SQLiteDatabase readableDatabase = ((PlaysDbHelper) db.third).getReadableDatabase();
             Cursor cursor = readableDatabase.rawQuery("SELECT COUNT(*) FROM plays", null);
             try {
                 boolean moveToFirst = cursor.moveToFirst();
@@ -154,13 +164,13 @@ public final class Scrobbler {
                 try {
                     throw e;
                 } finally {
-                    k1.d_2.c(cursor, e);
+                    Closeables.closeFinally(cursor, e);
                 }
             }
             cursor.close();
-            String droppedValue = Store.readMeta(readableDatabase, "dropped");
+            String droppedValue = MultiPlugin.readMeta(readableDatabase, "dropped");
             if (droppedValue != null) {
-                Integer parsed = x1.j_2.C(droppedValue);
+                Integer parsed = IntParser.parseOrNull(droppedValue);
                 if (parsed != null) {
                     dropped = parsed;
                 }
@@ -174,16 +184,16 @@ public final class Scrobbler {
             // Package names of the tracked sessions. The LinkedHashSet below removes duplicates
             // and keeps first-seen order.
             Iterable callbacks = ((HashMap) tracker.sessions).values();
-            int capacity = i1.j_2.b0(callbacks);
+            int capacity = CollectionSizes.sizeOrDefault(callbacks);
             ArrayList packageNames = new ArrayList<>(capacity);
             for (SessionCallback callback : (Iterable<SessionCallback>) callbacks) {
                 packageNames.add(callback.packageName);
             }
-            activePackages = i1.h_2.e0(new LinkedHashSet<>(packageNames));
+            activePackages = new ArrayList<>(new LinkedHashSet<>(packageNames));
         } else {
             activePackages = null;
         }
-        List musicApps = activePackages == null ? i1.p_2.b : activePackages;
+        List musicApps = activePackages == null ? EmptyList.instance : activePackages;
         // Long.MIN_VALUE means no event has been seen yet, so lastPlayAgo stays null. A negative
         // difference is clamped to 0; for example, last 10000 and now 9500 gives 0.
         if (last != Long.MIN_VALUE) {
@@ -214,7 +224,7 @@ public final class Scrobbler {
                     callback.controller.unregisterCallback(callback);
                 }
                 sessions.clear();
-                ((Scrobbler) tracker.owner).onEvent(new ListenerLost(((Number) ((s1.a_2) tracker.clock).a()).longValue()));
+                ((Scrobbler) tracker.owner).onEvent(new ListenerLost(((Number) ((ValueProvider) tracker.clock).get()).longValue()));
             }
         }
         sessionMonitor = null;
@@ -229,15 +239,15 @@ public final class Scrobbler {
             lastPlayTime = SystemClock.elapsedRealtime();
             eventCount.incrementAndGet();
         }
-        Store store = stateStore;
-        HashMap tracks = (HashMap) store.data;
+        MultiPlugin store = stateStore;
+        HashMap tracks = (HashMap) store.second;
         updateLiveState: {
             if (event instanceof MetadataChanged) {
                 MetadataChanged metadata = (MetadataChanged) event;
                 String pkg = metadata.packageName;
                 // This filter applies only to the live snapshot. Play tracking below does not
                 // check MusicApps.apps.
-                if (pkg == null || !((Map) MusicApps.apps).containsKey(pkg)) {
+                if (pkg == null || !((Map) MusicApps.APPS).containsKey(pkg)) {
                     break updateLiveState;
                 }
                 Object existing = tracks.get(pkg);
@@ -253,7 +263,7 @@ public final class Scrobbler {
             } else if (event instanceof StateChangedEvent) {
                 StateChangedEvent state = (StateChangedEvent) event;
                 String pkg = state.pkg;
-                if (pkg == null || !((Map) MusicApps.apps).containsKey(pkg)) {
+                if (pkg == null || !((Map) MusicApps.APPS).containsKey(pkg)) {
                     break updateLiveState;
                 }
                 Object existing = tracks.get(pkg);
@@ -269,7 +279,7 @@ public final class Scrobbler {
             } else {
                 // Any event type not handled above throws.
                 if (!(event instanceof ListenerLost)) {
-                    throw new h0.a_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 tracks.clear();
             }
@@ -323,33 +333,33 @@ public final class Scrobbler {
             }
             // Publishes only when the chosen state differs from the last one. LiveState equality
             // includes position, so a position update alone republishes.
-            if (!t1.g_2.a(best, (LiveState) store.value)) {
-                store.value = best;
-                ((SnapshotPublisher) store.listener).publish(best);
+            if (!ValueConverters.equal(best, (LiveState) store.third)) {
+                store.third = best;
+                ((SnapshotDispatcher) store.first).apply(best);
             }
         }
-        PlayTracker tracker = playTracker;
+        MigrationAuthCallback tracker = playTracker;
         trackPlays: {
             if (tracker != null) {
-                HashMap sessions = tracker.sessions;
+                HashMap sessions = tracker.pendingSessions;
                 if (event instanceof MetadataChanged) {
                     MetadataChanged metadata = (MetadataChanged) event;
                     List artists = metadata.artists;
                     String pkg = metadata.packageName;
                     long at = metadata.atElapsedMs;
-                    SessionEntry entry = tracker.entryFor(pkg);
+                    SessionEntry entry = tracker.getSession(pkg);
                     if (entry != null) {
                         String title = metadata.title;
                         // Titled-less metadata ends the pending play without the session-end flag
                         // and forgets the track identity.
                         if (title == null) {
-                            tracker.finishPlay(entry, at, false);
+                            tracker.finishSession(entry, at, false);
                             entry.info = null;
                         } else {
                             // Track identity: package, title, artists and album, trimmed and lower-cased.
                             Locale locale = Locale.ROOT;
-                            String normalizedTitle = x1.c_2.L(title).toString().toLowerCase(locale);
-                            String normalizedArtists = x1.c_2.L(i1.h_2.d0(artists, "|", null, null, null, 62)).toString()
+                            String normalizedTitle = StringsKt.trim((CharSequence) title).toString().toLowerCase(locale);
+                            String normalizedArtists = StringsKt.trim(CollectionUtils.joinToString(artists, "|", null, null, null, 62)).toString()
                                     .toLowerCase(locale);
                             String album = metadata.album;
                             String albumText = album == null ? "" : album;
@@ -357,8 +367,8 @@ public final class Scrobbler {
                             parts[0] = pkg;
                             parts[1] = normalizedTitle;
                             parts[2] = normalizedArtists;
-                            parts[3] = x1.c_2.L(albumText).toString().toLowerCase(locale);
-                            String key = i1.h_2.d0(i1.i_2.a0(parts), "\0", null, null, null, 62);
+                            parts[3] = StringsKt.trim(albumText).toString().toLowerCase(locale);
+                            String key = CollectionUtils.joinToString(Arrays.asList(parts), "\0", null, null, null, 62);
                             KeyInfo info = entry.info;
                             // The same key is the same track, so the play continues. Only the
                             // duration is refreshed, and the old one is kept when the new one is
@@ -370,10 +380,10 @@ public final class Scrobbler {
                             } else {
                                 // A different track ends the current play. A new play starts at
                                 // once only if the last known state is playing.
-                                tracker.finishPlay(entry, at, false);
+                                tracker.finishSession(entry, at, false);
                                 entry.info = new KeyInfo(key, title, artists, metadata.album, metadata.durationMs);
-                                if (PlayTracker.isPlaying(entry.lastState)) {
-                                    tracker.startPlay(entry, at);
+                                if (MigrationAuthCallback.isInterpolating(entry.lastState)) {
+                                    tracker.startSession(entry, at);
                                 }
                             }
                         }
@@ -383,7 +393,7 @@ public final class Scrobbler {
                     String pkg = state.pkg;
                     long position = state.positionMs;
                     long at = state.elapsedMs;
-                    SessionEntry entry = tracker.entryFor(pkg);
+                    SessionEntry entry = tracker.getSession(pkg);
                     if (entry != null) {
                         StateChangedEvent previous = entry.lastState;
                         PendingPlay play = entry.pending;
@@ -392,27 +402,27 @@ public final class Scrobbler {
                         if (play == null || !play.hasPosition) {
                             previous = null;
                         }
-                        if (play != null && PlayTracker.isPlaying(state)) {
+                        if (play != null && MigrationAuthCallback.isInterpolating(state)) {
                             Long duration = (Long) play.info.durationMs;
                             if (duration != null) {
                                 long durationMs = duration;
                                 // Playback restarted from the start after reaching the last 5 s: a new play.
-                                if (Math.max(play.maxPosition, previous != null ? PlayTracker.positionAt(previous, at) : 0L) >= durationMs - 5000L && position < 5000L) {
+                                if (Math.max(play.maxPosition, previous != null ? MigrationAuthCallback.interpolatedValue(previous, at) : 0L) >= durationMs - 5000L && position < 5000L) {
                                     if (previous != null) {
                                         // Records the position reached before ending, so the
                                         // finished play carries it.
-                                        play.maxPosition = Math.max(play.maxPosition, PlayTracker.positionAt(previous, at));
+                                        play.maxPosition = Math.max(play.maxPosition, MigrationAuthCallback.interpolatedValue(previous, at));
                                     }
-                                    tracker.finishPlay(entry, at, false);
+                                    tracker.finishSession(entry, at, false);
                                     entry.lastState = state;
-                                    tracker.startPlay(entry, at);
+                                    tracker.startSession(entry, at);
                                     break trackPlays;
                                 }
                             }
                         }
                         if (play != null) {
                             if (previous != null) {
-                                play.maxPosition = Math.max(play.maxPosition, PlayTracker.positionAt(previous, at));
+                                play.maxPosition = Math.max(play.maxPosition, MigrationAuthCallback.interpolatedValue(previous, at));
                             }
                             play.hasPosition = true;
                             play.maxPosition = Math.max(play.maxPosition, position);
@@ -420,10 +430,10 @@ public final class Scrobbler {
                             // playedMs. It is reopened below if still playing.
                             if (play.resumeAt != null) {
                                 long played = play.playedMs;
-                                play.playedMs = PlayTracker.computeElapsed(play, at, position) + played;
+                                play.playedMs = MigrationAuthCallback.computeElapsed(play, at, position) + played;
                                 play.resumeAt = null;
                             }
-                            if (PlayTracker.isPlaying(state)) {
+                            if (MigrationAuthCallback.isInterpolating(state)) {
                                 play.resumeAt = at;
                                 play.resumePlayed = position;
                                 play.pausedAt = null;
@@ -434,14 +444,14 @@ public final class Scrobbler {
                             int playbackState = state.state;
                             // States 0 and 1 end the play, without the session-end flag.
                             if (playbackState == 0 || playbackState == 1) {
-                                tracker.finishPlay(entry, at, false);
+                                tracker.finishSession(entry, at, false);
                             }
                         } else {
                             entry.lastState = state;
                             // No play is in progress. A play starts only when playing and the
                             // track identity is known.
-                            if (PlayTracker.isPlaying(state) && entry.info != null) {
-                                tracker.startPlay(entry, at);
+                            if (MigrationAuthCallback.isInterpolating(state) && entry.info != null) {
+                                tracker.startSession(entry, at);
                             }
                         }
                     }
@@ -451,16 +461,16 @@ public final class Scrobbler {
                     // flag set.
                     SessionEntry entry = (SessionEntry) sessions.remove(ended.pkg);
                     if (entry != null) {
-                        tracker.finishPlay(entry, ended.elapsedMs, true);
+                        tracker.finishSession(entry, ended.elapsedMs, true);
                     }
                 } else {
                     if (!(event instanceof ListenerLost)) {
-                        throw new h0.a_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     // Every pending play ends at the event's time, then all sessions are dropped.
                     Iterable entries = sessions.values();
                     for (SessionEntry entry : (Iterable<SessionEntry>) entries) {
-                        tracker.finishPlay(entry, ((ListenerLost) event).elapsedMs, true);
+                        tracker.finishSession(entry, ((ListenerLost) event).atElapsedMs, true);
                     }
                     sessions.clear();
                 }
@@ -478,11 +488,11 @@ public final class Scrobbler {
         // false.
         if (enabled && context.getSharedPreferences("collector", 0).getBoolean("signed_in", false)) {
             if (playTracker == null) {
-                Store db = getDatabase(context);
+                MultiPlugin db = getDatabase(context);
                 // The load task is queued before the tracker exists. Because the executor is
                 // single-threaded, it runs ahead of any later database task.
-                runOnExecutor(new StoreLoadTask(0, db));
-                playTracker = new PlayTracker(new Functions(2), new Functions(3), new StoreCallback(1, db), new Functions(4));
+                runOnExecutor(new StoreTask(0, db));
+                playTracker = new MigrationAuthCallback(new Functions(2), new Functions(3), new ChangeHandler(1, db), new Functions(4));
             }
             MediaSessionTracker tracker = sessionMonitor;
             if (tracker == null) {
@@ -499,7 +509,7 @@ public final class Scrobbler {
                     manager.addOnActiveSessionsChangedListener(listener, component);
                     tracker.registered = true;
                     List<MediaController> activeSessions = manager.getActiveSessions(component);
-                    tracker.onActiveSessionsChanged(activeSessions);
+                    tracker.updateSessions(activeSessions);
                 } catch (SecurityException e) {
                     // No notification access: undo the registration and stay idle.
                     if (tracker.registered) {

@@ -36,7 +36,7 @@ public final class SessionCallback extends MediaController.Callback {
     @Override
     public final void onSessionDestroyed() {
         // stop tracking this controller before telling the tracker the session is gone
-        ((HashMap) tracker.controllers).remove(controller.getSessionToken());
+        ((HashMap) tracker.sessions).remove(controller.getSessionToken());
         // Detached here so no further changes from a destroyed session reach the tracker.
         controller.unregisterCallback(this);
         // Last, so the tracker is told only once the controller is out of its map and detached.

@@ -1,5 +1,7 @@
 package app.collector;
 
+import app.values.ValueConverters;
+
 /**
  * Value event. Equality uses elapsedMs and pkg, and the hash is hash(elapsedMs) * 31 + hash(pkg).
  */
@@ -28,7 +30,7 @@ public final class SessionEndedEvent implements PlaybackEvent{
       if (this.elapsedMs != obj.elapsedMs) {
          return false;
       }
-      return t1.g_2.a((Object) this.pkg, (Object) obj.pkg);
+      return ValueConverters.equal((Object) this.pkg, (Object) obj.pkg);
    }
 
    @Override

@@ -1,14 +1,17 @@
 package app.collector;
 
+import app.channel.EventSink;
+import app.channel.EventStreamHandler;
+
 /**
  * The shared dispatcher's currentCallback is read and written only under the dispatcher's own
  * monitor.
  */
-public final class SessionListener implements y0.h_2 {
+public final class SessionListener implements EventStreamHandler {
     public ChangeHandler currentCallback;
 
     @Override
-    public void a(y0.g_2 handler) {
+    public void onListen(EventSink handler) {
         final ChangeHandler callback = new ChangeHandler(0, handler);
         this.currentCallback = callback;
         final SessionListener dispatcher = Scrobbler.dispatcher;
@@ -16,7 +19,7 @@ public final class SessionListener implements y0.h_2 {
             dispatcher.currentCallback = callback;
         }
         // The current state is delivered at once, without waiting for the next change.
-        callback.f((LiveState) Scrobbler.stateStore.third);
+        callback.apply((LiveState) Scrobbler.stateStore.third);
     }
 
     public void unsubscribe() {

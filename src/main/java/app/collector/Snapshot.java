@@ -1,5 +1,6 @@
 package app.collector;
 
+import app.values.ValueConverters;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public final class Snapshot{
          return false;
       } else if (!this.watching.equals(obj.watching)) {
          return false;
-      } else if (!t1.g_2.a((Object) this.lastSignalAgoMs, (Object) obj.lastSignalAgoMs)) {
+      } else if (!ValueConverters.equal((Object) this.lastSignalAgoMs, (Object) obj.lastSignalAgoMs)) {
          return false;
       } else if (this.signalsSeen != obj.signalsSeen) {
          return false;

@@ -1,8 +1,9 @@
 package app.collector;
 
+import functions.Transform;
 import kotlin.Unit;
 
-public final class SnapshotDispatcher implements s1.l_2 {
+public final class SnapshotDispatcher implements Transform {
   public final int kind;
 
   public SnapshotDispatcher(int kind) {
@@ -10,7 +11,7 @@ public final class SnapshotDispatcher implements s1.l_2 {
   }
 
   @Override
-  public final Object f(Object e) {
+  public final Object apply(Object e) {
     Object result;
     switch (kind) {
       case 0:
@@ -23,16 +24,16 @@ public final class SnapshotDispatcher implements s1.l_2 {
           it = handler.currentCallback;
         }
         if (it != null) {
-          it.f(s);
+          it.apply(s);
         }
         return Unit.INSTANCE;
       default:
-        final k1.e_2 element = (k1.e_2) e;
+        final Object element = e;
         // Elements of any other type map to null.
-        if (!(element instanceof y1.m_2)) {
+        if (!(element instanceof Object)) {
           result = null;
         } else {
-          result = (y1.m_2) element;
+          result = element;
         }
         return result;
     }

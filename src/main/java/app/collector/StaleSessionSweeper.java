@@ -11,9 +11,9 @@ public final class StaleSessionSweeper implements Runnable {
       final long now = android.os.SystemClock.elapsedRealtime();
       final Iterator iterator = p.pendingSessions.values().iterator();
       while (iterator.hasNext()) {
-        final SessionHolder session = (SessionHolder) iterator.next();
+        final SessionEntry session = (SessionEntry) iterator.next();
         session.getClass();
-        final PendingSession state = session.pending;
+        final PendingPlay state = session.pending;
         if (state != null) {
           final Long atElapsedMs = state.pausedAt;
           // 30 * 60 * 1000 = 1,800,000 ms, measured on elapsedRealtime, which keeps counting

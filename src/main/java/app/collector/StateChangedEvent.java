@@ -1,5 +1,7 @@
 package app.collector;
 
+import app.values.ValueConverters;
+
 /**
  * Value event for a playback state change. All six fields take part in equals and hashCode.
  */
@@ -39,7 +41,7 @@ public final class StateChangedEvent implements PlaybackEvent{
       StateChangedEvent obj = (StateChangedEvent) object;
       if (this.elapsedMs != obj.elapsedMs) {
          return false;
-      } else if (!t1.g_2.a((Object) this.pkg, (Object) obj.pkg)) {
+      } else if (!ValueConverters.equal((Object) this.pkg, (Object) obj.pkg)) {
          return false;
       } else if (this.state != obj.state) {
          return false;

@@ -1,5 +1,8 @@
 package app.collector;
 
+import app.functions.ValueProvider;
+import app.collections.EmptyList;
+import model.AppRef;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -14,7 +17,7 @@ import kotlin.Unit;
  * Store work chosen by kind: 0 moves saved open segments into plays, 1 clears all stored data, any
  * other value builds the share provider authority.
  */
-public final class StoreTask implements s1.a_2 {
+public final class StoreTask implements ValueProvider {
     public final int kind;
     public final Object owner;
 
@@ -24,16 +27,16 @@ public final class StoreTask implements s1.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object get() {
         switch (this.kind){
             case 0: {
                 final MultiPlugin owner = (MultiPlugin) this.owner;
                 List segs;
                 synchronized (owner.second) {
-                    final SQLiteDatabase db = ((CollectorDbHelper) owner.third).getWritableDatabase();
+                    final SQLiteDatabase db = ((PlaysDbHelper) owner.third).getWritableDatabase();
                     final String json = MultiPlugin.readMeta(db, "open_segments");
                     if (json == null) {
-                        segs = i1.p_2.b;
+                        segs = EmptyList.instance;
                     } else {
                         // The saved entry is deleted before parsing, so malformed JSON is dropped
                         // once instead of failing on every run.
@@ -50,7 +53,7 @@ public final class StoreTask implements s1.a_2 {
                         } catch (org.json.JSONException e) {
                             // Any parse failure discards every segment, including ones already
                             // parsed.
-                            segs = i1.p_2.b;
+                            segs = EmptyList.instance;
                         }
                     }
                 }
@@ -58,14 +61,14 @@ public final class StoreTask implements s1.a_2 {
                 final Iterator iterator = segs.iterator();
                 while (iterator.hasNext()) {
                     final Object segment = iterator.next();
-                    owner.insertPlay((PlaySegment) segment);
+                    owner.insertPlay((PlayRecord) segment);
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
                 final MultiPlugin owner = (MultiPlugin) this.owner;
                 synchronized (owner.second) {
-                    final SQLiteDatabase db = ((CollectorDbHelper) owner.third).getWritableDatabase();
+                    final SQLiteDatabase db = ((PlaysDbHelper) owner.third).getWritableDatabase();
                     db.delete("plays", null, null);
                     db.delete("meta", "k = ?", new String[]{"dropped"});
                     db.delete("meta", "k = ?", new String[]{"open_segments"});
@@ -73,9 +76,9 @@ public final class StoreTask implements s1.a_2 {
                 return Unit.INSTANCE;
             }
             default: {
-                final e1.t_2 holder = (e1.t_2) this.owner;
-                Context ctx = holder.a;
-                if (ctx == null) ctx = (Context) holder.b;
+                final AppRef holder = (AppRef) this.owner;
+                Context ctx = (Context) holder.first;
+                if (ctx == null) ctx = (Context) holder.second;
                 // For example, package "com.example" yields "com.example.flutter.share_provider".
                 return ctx.getPackageName() + ".flutter.share_provider";
             }

@@ -55,7 +55,6 @@ import app.collections.IndexIterator;
 import app.collector.PlayRecord;
 import app.collector.PlaysDbHelper;
 import app.collector.SessionOutcome;
-import app.collector.SessionTracker;
 import app.common.Preconditions;
 import app.common.WindowLayout;
 import app.crypto.KeyCipherAlgorithm;
@@ -72,7 +71,6 @@ import app.messaging.MessengerHandle;
 import app.text.IntParser;
 import app.threads.NamedThreadFactoryHolder;
 import app.util.Logger;
-import app.util.LruCache;
 import app.values.ValueConverters;
 import app.view.KeyChannelResponder;
 import app.view.PendingSession;
@@ -81,11 +79,15 @@ import app.view.RootHost;
 import app.view.SessionCallback;
 import app.view.SessionHolder;
 
+import functions.Transform;
+
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.editing.d_2;
 import io.flutter.plugin.editing.m_2;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 import io.flutter.view.AccessibilityBridge;
+
+import util.Functions;
 
 import java.io.File;
 import java.io.IOException;
@@ -182,7 +184,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         }
         // Kind 5: first is read as the clock through ValueProvider, second is the lock object for
         // inserts and leases, third is the plays database.
-        LruCache clock = new LruCache(5);
+        Functions clock = new Functions(5);
         this.first = clock;
         this.second = new Object();
         Context applicationContext = context.getApplicationContext();
@@ -200,7 +202,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         this.third = new WeakHashMap();
     }
 
-    public MultiPlugin(SessionTracker tracker) {
+    public MultiPlugin(Transform tracker) {
         this.kind = 4;
         this.first = tracker;
         this.second = new HashMap();
@@ -514,11 +516,11 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                     BiometricStorage.reencryptAll((HashMap) this.second, biometricStorageHolder.values, newCipher);
                     storage.cipher = newCipher;
                     Log.i("FlutterSecureStorage", "Biometric\u2192Biometric migration completed! Data now uses new biometric cipher.");
-                    resultCallback.success(null);
+                    resultCallback.onSuccess(null);
                     return;
                 } catch (Exception e) {
                     Log.e("FlutterSecureStorage", "Failed to complete migration after second authentication", e);
-                    resultCallback.failure(e);
+                    resultCallback.onFailure(e);
                     return;
                 }
             }
@@ -540,7 +542,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                         Charset charset = BiometricStorage.UTF8;
                         decrypted = new String(decrypt, charset);
                     }
-                    result.success(decrypted);
+                    result.onSuccess(decrypted);
                 } catch (Exception e2) {
                     // shouldRetry decides whether a failed read gets exactly one more attempt with
                     // the same cipher; a second failure is reported, not retried again.
@@ -552,12 +554,12 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                                 Charset charset2 = BiometricStorage.UTF8;
                                 value = new String(decrypt2, charset2);
                             }
-                            result.success(value);
+                            result.onSuccess(value);
                         } catch (Exception e3) {
-                            result.failure(e3);
+                            result.onFailure(e3);
                         }
                     } else {
-                        result.failure(e2);
+                        result.onFailure(e2);
                     }
                 }
                 return;
@@ -814,11 +816,11 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         switch (this.kind) {
             case 6: {
                 Log.e("FlutterSecureStorage", "Second biometric authentication failed for migration", exc);
-                ((BiometricStorageHolder) this.third).resultCallback.failure(new Exception("Migration cancelled: Second biometric authentication failed", exc));
+                ((BiometricStorageHolder) this.third).resultCallback.onFailure(new Exception("Migration cancelled: Second biometric authentication failed", exc));
                 return;
             }
             case 7: {
-                ((ChannelResultCallback) this.first).failure(exc);
+                ((ChannelResultCallback) this.first).onFailure(exc);
                 return;
             }
             case 8: {

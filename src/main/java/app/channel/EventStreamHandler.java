@@ -1,0 +1,7 @@
+package app.channel;
+
+public interface EventStreamHandler {
+    void onListen(EventSink sink);
+
+    void onCancel();
+}

@@ -1,0 +1,9 @@
+package app.channel;
+
+import java.nio.ByteBuffer;
+
+import app.messaging.BinaryReply;
+
+public interface MessageHandler {
+    void onMessage(ByteBuffer message, BinaryReply callback);
+}

@@ -1,0 +1,5 @@
+package app.collector;
+
+public interface PlayListener {
+    void onPlayRecorded(PlayRecord record);
+}
