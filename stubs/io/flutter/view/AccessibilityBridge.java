@@ -33,6 +33,5 @@ public class AccessibilityBridge {
         Action(int value) {
             this.value = value;
         }
-
     }
 }

@@ -5,7 +5,7 @@ import app.plugin.MultiPlugin;
 import java.util.Map;
 
 /**
- * Which payload is sent back depends on channelKind; target.third must be a PluginRequest.
+ * Which payload is sent back depends on channelKind; target.third must be a PendingCall.
  */
 public final class ChannelResultCallback implements AuthCallback {
 
@@ -22,20 +22,20 @@ public final class ChannelResultCallback implements AuthCallback {
     public final void onSuccess(Object obj) {
         switch (channelKind) {
             case 0:
-                PluginRequest request = (PluginRequest) target.third;
+                PendingCall request = (PendingCall) target.third;
                 // Kind 0 ignores obj and always replies with null.
                 request.result.sendValue(null);
                 return;
             case 1:
                 String str = (String) obj;
-                PluginRequest request2 = (PluginRequest) target.third;
+                PendingCall request2 = (PendingCall) target.third;
                 request2.result.sendValue(str);
                 return;
             default:
                 // Any kind other than 0 or 1 expects a Map; a different type throws
                 // ClassCastException here.
                 Map map = (Map) obj;
-                PluginRequest request3 = (PluginRequest) target.third;
+                PendingCall request3 = (PendingCall) target.third;
                 request3.result.sendValue(map);
                 return;
         }
@@ -46,13 +46,13 @@ public final class ChannelResultCallback implements AuthCallback {
         // All kinds fail the request the same way; only onSuccess differs.
         switch (channelKind) {
             case 0:
-                ((PluginRequest) target.third).fail(exception);
+                ((PendingCall) target.third).failure(exception);
                 return;
             case 1:
-                ((PluginRequest) target.third).fail(exception);
+                ((PendingCall) target.third).failure(exception);
                 return;
             default:
-                ((PluginRequest) target.third).fail(exception);
+                ((PendingCall) target.third).failure(exception);
                 return;
         }
     }

@@ -5,14 +5,17 @@ import android.view.KeyEvent;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import app.bridgeapi.AuthCallback;
 import app.bridgeapi.BiometricStorage;
 import app.bridgeapi.ChannelResultCallback;
+import app.bridgeapi.KeyNames;
 import app.bridgeapi.ResultDispatcher;
 import app.channel.MessageCodecs;
 import app.channel.MessageHandler;
+import app.crypto.StorageCipher;
 import app.keyboard.MessengerWrapper;
 import app.messaging.BinaryReply;
 import app.view.PendingSession;
@@ -92,8 +95,20 @@ public final class MethodCall implements MessageHandler, PendingSession, AuthCal
 
     @Override
     public void onSuccess(Object result) {
-        // STORAGE: kind 3 reads every stored value with the cipher it is given.
-        throw new UnsupportedOperationException();
+        // STORAGE: kind 3 reads every stored value with the cipher it is given and answers them
+        // by their keys. A failure is thrown, so the storage's own failure handling takes it.
+        BiometricStorage storage = (BiometricStorage) method;
+        String prefix = KeyNames.prefix(storage.options.alias);
+        Map values = new HashMap();
+        try {
+            Map stored = BiometricStorage.decryptAll(storage.prefs, storage.options.alias, (StorageCipher) result);
+            for (Object name : stored.keySet()) {
+                values.put(((String) name).substring(prefix.length()), stored.get(name));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Decryption failed: " + e, e);
+        }
+        ((AuthCallback) arguments).onSuccess(values);
     }
 
     @Override

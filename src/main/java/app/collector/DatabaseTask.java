@@ -13,6 +13,7 @@ import app.plugin.MultiPlugin;
 import kotlin.Unit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Database work chosen by kind: 0 resets stored data when the owner changes, 1 inserts one play,
@@ -87,8 +88,12 @@ public final class DatabaseTask implements ValueProvider {
                     } else {
                         final ArrayList list = new ArrayList<>(CollectionSizes.sizeOrDefault(segments));
                         final int size = segments.size();
-                        for (int i = 0; i < size; i++) {
-                            list.add(MultiPlugin.toJson((PlayRecord) segments.get(i)));
+                        try {
+                            for (int i = 0; i < size; i++) {
+                                list.add(MultiPlugin.toJson((PlayRecord) segments.get(i)));
+                            }
+                        } catch (JSONException e) {
+                            throw new IllegalStateException(e);
                         }
                         final String json = new JSONArray(list).toString();
                         MultiPlugin.writeMeta(db, "open_segments", json);

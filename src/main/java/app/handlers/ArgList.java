@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.bridgeapi.AuthCallback;
+import app.bridgeapi.AuthResultCallback;
+import app.bridgeapi.BiometricStorage;
 import app.messaging.MessengerHandle;
 
 /**
@@ -42,8 +44,14 @@ public final class ArgList implements AuthCallback {
 
     @Override
     public void onSuccess(Object result) {
-        // STORAGE: kind 4.
-        ((AuthCallback) target).onSuccess(result);
+        // STORAGE: kind 4. The storage was reset after a failure following a successful prompt:
+        // the authentication in target (an AuthResultCallback) runs again.
+        AuthResultCallback retry = (AuthResultCallback) target;
+        try {
+            ((BiometricStorage) retry.storage).authenticate((AuthCallback) retry.callback, retry.fallbackOnError);
+        } catch (Exception e) {
+            retry.onFailure(e);
+        }
     }
 
     @Override

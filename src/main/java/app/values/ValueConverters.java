@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.util.Base64;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -13,7 +14,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.crypto.spec.SecretKeySpec;
+
+import app.bridgeapi.KeyNames;
 import app.collector.PlayRecord;
+import app.crypto.StorageCipher;
 
 import signing.PackageSignature;
 
@@ -99,6 +104,34 @@ public final class ValueConverters {
         int[] ids = manager.getAppWidgetIds(new ComponentName(context, HomeWidgetProvider.class));
         if (ids.length > 0) {
             manager.updateAppWidget(ids, HomeWidgetProvider.views(context));
+        }
+    }
+
+    /**
+     * The first value stored under alias's key prefix in the namespace's preferences (Base64 of
+     * encrypted bytes); null when the namespace holds none.
+     */
+    public static String findStoredValue(Context context, String namespace, String alias) {
+        String prefix = KeyNames.prefix(alias);
+        for (Map.Entry<String, ?> entry : context.getSharedPreferences(namespace, 0).getAll().entrySet()) {
+            if (entry.getKey().startsWith(prefix) && entry.getValue() instanceof String) {
+                return (String) entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** Whether the AES key decrypts a value stored in the namespace under alias's prefix. */
+    public static boolean decryptsOwnData(Context context, String namespace, String alias, byte[] key) {
+        String stored = findStoredValue(context, namespace, alias);
+        if (stored == null) {
+            return false;
+        }
+        try {
+            new StorageCipher(new SecretKeySpec(key, "AES")).decrypt(Base64.decode(stored, 0));
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }
