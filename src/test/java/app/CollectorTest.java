@@ -87,6 +87,16 @@ public class CollectorTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
     }
 
+    private void metadata(String title) {
+        shadowOf(controller).executeOnMetadataChanged(track(title));
+        Dart.drain();
+    }
+
+    private void playback(int state, long positionMs) {
+        shadowOf(controller).executeOnPlaybackStateChanged(state(state, positionMs));
+        Dart.drain();
+    }
+
     private static void advance(long seconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
     }
@@ -101,7 +111,7 @@ public class CollectorTest {
         signInAndConnect("me");
         play("Song");
         advance(60);
-        shadowOf(controller).executeOnMetadataChanged(track("Next"));
+        metadata("Next");
         Dart.drain();
 
         Map answer = (Map) collector("readBatch", "limit", 10);
@@ -130,12 +140,12 @@ public class CollectorTest {
         signInAndConnect("me");
         play("Short");
         advance(3);
-        shadowOf(controller).executeOnMetadataChanged(track("Song"));
-        shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PLAYING, 0));
+        metadata("Song");
+        playback(PlaybackState.STATE_PLAYING, 0);
         advance(198);
-        shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PLAYING, 1_000));
+        playback(PlaybackState.STATE_PLAYING, 1_000);
         advance(10);
-        shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_STOPPED, 11_000));
+        playback(PlaybackState.STATE_STOPPED, 11_000);
         Dart.drain();
 
         List<Map> events = readBatch();
@@ -189,7 +199,7 @@ public class CollectorTest {
         signInAndConnect("me");
         play("Song");
         advance(30);
-        shadowOf(controller).executeOnMetadataChanged(track("Next"));
+        metadata("Next");
         Dart.drain();
         collector("setSignedIn", "signedIn", true, "accountId", "me");
         Dart.drain();
@@ -199,7 +209,7 @@ public class CollectorTest {
         assertEquals(0, ((Map) collector("status")).get("queued"));
 
         advance(30);
-        shadowOf(controller).executeOnMetadataChanged(track("Third"));
+        metadata("Third");
         collector("setSignedIn", "signedIn", false);
         Dart.drain();
         assertEquals(1, ((Map) collector("status")).get("queued"));
@@ -252,10 +262,10 @@ public class CollectorTest {
         dart.call(MainActivity.NOW_PLAYING, "listen", null);
         assertEquals("Song", ((Map) events.get(0)).get("title"));
         assertEquals(true, ((Map) events.get(0)).get("playing"));
-        shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED, 5_000));
+        playback(PlaybackState.STATE_PAUSED, 5_000);
         assertEquals(false, ((Map) events.get(1)).get("playing"));
         dart.call(MainActivity.NOW_PLAYING, "cancel", null);
-        shadowOf(controller).executeOnMetadataChanged(track("Next"));
+        metadata("Next");
         assertEquals(2, events.size());
     }
 
@@ -278,7 +288,7 @@ public class CollectorTest {
 
         play("Paused");
         advance(15);
-        shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED, 15_000));
+        playback(PlaybackState.STATE_PAUSED, 15_000);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         Dart.drain();
         events = readBatch();

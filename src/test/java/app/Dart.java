@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import app.calls.MethodCall;
 import app.channel.MethodCodec;
@@ -40,6 +41,8 @@ public final class Dart {
         ((HashMap) Scrobbler.stateStore.second).clear();
         Scrobbler.stateStore.third = null;
         MultiPlugin.instance = null;
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
         return new Dart(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
@@ -65,6 +68,7 @@ public final class Dart {
 
     /** Runs what the collector's database thread and the main looper have queued. */
     public static void drain() {
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             Scrobbler.executor.submit(() -> { }).get();
         } catch (Exception e) {
