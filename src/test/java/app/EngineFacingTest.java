@@ -127,7 +127,6 @@ public class EngineFacingTest {
         });
         List<KeyEvent> passedOn = new ArrayList<>();
         dart.activity.root.setOnKeyListener((view, code, event) -> passedOn.add(event));
-        dart.activity.root.requestFocus();
 
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         dart.activity.root.dispatchKeyEvent(key);

@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,11 +79,11 @@ public class UpdatesWidgetTest {
             assertEquals(apk.getName(), "failed", install(apk));
             assertFalse(apk.getName(), apk.exists());
         }
-        assertEquals(null, shadowOf(dart.activity.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(dart.activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
-    public void filesOutsideTheFolderOrNotApkFailAndAreKept() throws Exception {
+    public void pathsOutsideTheFolderAndNonApkFilesFail() throws Exception {
         String pkg = dart.activity.getPackageName();
         File outside = archive(new File(dart.activity.getCacheDir(), "app.apk"), pkg, 42, OURS);
         File notApk = archive(new File(dir, "app.zip"), pkg, 42, OURS);
@@ -90,7 +91,7 @@ public class UpdatesWidgetTest {
                 Dart.args("path", dir.getPath() + "/../app.apk")));
         assertEquals("failed", install(notApk));
         assertTrue(outside.exists());
-        assertEquals(null, shadowOf(dart.activity.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(dart.activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -109,7 +110,7 @@ public class UpdatesWidgetTest {
     @Test
     public void updateStoresTheValuesAndThePlacedWidgetShowsThem() {
         int id = shadowOf(AppWidgetManager.getInstance(dart.activity)).createWidget(HomeWidgetProvider.class, R.layout.widget);
-        assertEquals(null, dart.call(MainActivity.WIDGET, "update", Dart.args("title", "Song", "artist", "Band",
+        assertNull(dart.call(MainActivity.WIDGET, "update", Dart.args("title", "Song", "artist", "Band",
                 "todayPlays", 12, "todayMinutes", 47, "updatedAtMs", 1_700_000_000_000L, "isPlaying", true)));
         assertEquals(1_700_000_000_000L, prefs().getLong("updated", 0));
         View widget = shadowOf(AppWidgetManager.getInstance(dart.activity)).getViewFor(id);
@@ -136,7 +137,7 @@ public class UpdatesWidgetTest {
     @Test
     public void clearEmptiesTheStoredValues() {
         dart.call(MainActivity.WIDGET, "update", Dart.args("title", "Song", "updatedAtMs", 5L));
-        assertEquals(null, dart.call(MainActivity.WIDGET, "clear", null));
+        assertNull(dart.call(MainActivity.WIDGET, "clear", null));
         assertTrue(prefs().getAll().isEmpty());
     }
 
@@ -165,6 +166,8 @@ public class UpdatesWidgetTest {
     }
 
     private static SigningInfo signedBy(Signature signer) {
-        return new SigningInfo(3, List.of(signer), null, null);
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(new Signature[]{signer});
+        return info;
     }
 }
