@@ -91,7 +91,7 @@ public class EngineFacingTest {
     }
 
     @Test
-    public void unhandledKeysEditTheFocusedFieldAndHandledOnesDoNot() {
+    public void unhandledKeysEditTheFieldOrAreRedispatchedOnce() {
         Dart dart = Dart.start();
         EditorInfo info = new EditorInfo();
         info.inputType = EditorInfo.TYPE_CLASS_TEXT;
@@ -115,11 +115,8 @@ public class EngineFacingTest {
         press(dart, KeyEvent.KEYCODE_DPAD_LEFT, 0);
         assertEquals("helxo", field.d.toString());
         assertSelection(field, 4, 4);
-    }
 
-    @Test
-    public void keyWithNoTextInputIsRedispatchedOnceThroughTheRootView() {
-        Dart dart = Dart.start();
+        dart.activity.textInput.detach();
         int[] sentToDart = new int[1];
         dart.activity.engine.dart.setMessageHandler("flutter/keyevent", (message, reply) -> {
             sentToDart[0]++;
@@ -127,11 +124,9 @@ public class EngineFacingTest {
         });
         List<KeyEvent> passedOn = new ArrayList<>();
         dart.activity.root.setOnKeyListener((view, code, event) -> passedOn.add(event));
-
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         dart.activity.root.dispatchKeyEvent(key);
         Dart.drain();
-
         assertEquals(1, sentToDart[0]);
         assertEquals(List.of(key), passedOn);
     }
