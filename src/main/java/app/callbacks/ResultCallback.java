@@ -39,7 +39,7 @@ public final class ResultCallback implements MessageHandler, AuthCallback {
     }
 
     public ResultCallback(BiometricStorage storage, String key, String value, ChannelResultCallback callback, int kind) {
-        // STORAGE: kind 3.
+        // Kind 3.
         this.kind = kind;
         this.plugin = callback;
         this.storage = storage;
@@ -47,7 +47,7 @@ public final class ResultCallback implements MessageHandler, AuthCallback {
     }
 
     public ResultCallback(MultiPlugin plugin, BiometricStorage storage, StorageOptions keyInfo) {
-        // STORAGE: kind 10.
+        // Kind 10.
         this.kind = 10;
         this.plugin = plugin;
         this.storage = storage;
@@ -68,7 +68,6 @@ public final class ResultCallback implements MessageHandler, AuthCallback {
 
     @Override
     public void onSuccess(Object result) {
-        // STORAGE
         if (kind == 10) {
             if (handler == null) {
                 ((MultiPlugin) plugin).onSuccess(null);
@@ -92,7 +91,7 @@ public final class ResultCallback implements MessageHandler, AuthCallback {
 
     @Override
     public void onFailure(Exception exception) {
-        // STORAGE: kinds 3 and 10.
+        // Kinds 3 and 10.
         ((AuthCallback) plugin).onFailure(exception);
     }
 }

@@ -95,7 +95,7 @@ public final class MethodCall implements MessageHandler, PendingSession, AuthCal
 
     @Override
     public void onSuccess(Object result) {
-        // STORAGE: kind 3 reads every stored value with the cipher it is given and answers them
+        // Kind 3 reads every stored value with the cipher it is given and answers them
         // by their keys. A failure is thrown, so the storage's own failure handling takes it.
         BiometricStorage storage = (BiometricStorage) method;
         String prefix = KeyNames.prefix(storage.options.alias);

@@ -44,7 +44,7 @@ public final class ArgList implements AuthCallback {
 
     @Override
     public void onSuccess(Object result) {
-        // STORAGE: kind 4. The storage was reset after a failure following a successful prompt:
+        // Kind 4. The storage was reset after a failure following a successful prompt:
         // the authentication in target (an AuthResultCallback) runs again.
         AuthResultCallback retry = (AuthResultCallback) target;
         try {
@@ -56,7 +56,7 @@ public final class ArgList implements AuthCallback {
 
     @Override
     public void onFailure(Exception exception) {
-        // STORAGE: kind 4.
+        // Kind 4.
         ((AuthCallback) target).onFailure(exception);
     }
 }
