@@ -4,6 +4,9 @@ package androidx.core.content;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +18,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Serves files from the app's cache directory as content:// URIs, read-only:
  * {@code <cache>/updates/a.apk} becomes {@code content://<authority>/updates/a.apk}.
@@ -23,25 +29,40 @@ public class FileProvider extends ContentProvider {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
 
     /**
-     * The content URI for {@code file}, which must lie inside {@code context}'s cache directory.
+     * The content URI for {@code file}, which must lie inside a cache folder that the provider's
+     * {@code android.support.FILE_PROVIDER_PATHS} resource names with a {@code <cache-path>}.
      *
-     * @throws IllegalArgumentException when the file is outside the cache directory
+     * @throws IllegalArgumentException when no named folder holds the file
      */
     public static Uri getUriForFile(Context context, String authority, File file) {
-        File root = canonical(context.getCacheDir());
-        File target = canonical(file);
-        String rootPath = root.getPath();
-        String path = target.getPath();
-        if (!path.startsWith(rootPath + File.separator) || path.length() <= rootPath.length() + 1) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+        String path = canonical(file).getPath();
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        XmlResourceParser paths = info == null ? null : info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS");
+        if (paths == null) {
+            throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
         }
-        Uri.Builder builder = new Uri.Builder().scheme("content").authority(authority);
-        for (String segment : path.substring(rootPath.length() + 1).split(File.separator)) {
-            if (!segment.isEmpty()) {
-                builder.appendPath(segment);
+        try {
+            for (int type = paths.next(); type != XmlPullParser.END_DOCUMENT; type = paths.next()) {
+                if (type != XmlPullParser.START_TAG || !"cache-path".equals(paths.getName())) {
+                    continue;
+                }
+                String rootPath = canonical(new File(context.getCacheDir(), paths.getAttributeValue(null, "path"))).getPath();
+                if (path.startsWith(rootPath + File.separator)) {
+                    Uri.Builder builder = new Uri.Builder().scheme("content").authority(authority)
+                            .appendPath(paths.getAttributeValue(null, "name"));
+                    for (String segment : path.substring(rootPath.length() + 1).split(File.separator)) {
+                        if (!segment.isEmpty()) {
+                            builder.appendPath(segment);
+                        }
+                    }
+                    return builder.build();
+                }
             }
+        } catch (XmlPullParserException | IOException e) {
+            throw new IllegalArgumentException("Cannot read the provider's paths", e);
         }
-        return builder.build();
+        throw new IllegalArgumentException("Failed to find configured root that contains " + path);
     }
 
     @Override
