@@ -177,6 +177,14 @@ public class SecureStorageTest {
     }
 
     @Test
+    public void biometricDataStaysReadableWhenTheStrengthIsSwitchedBack() {
+        Map<String, Object> strong = Dart.args("useBiometrics", "true", "enforceBiometrics", "true");
+        prompted("write", BIOMETRIC, prompts(true), "key", "a", "value", "\u00c4lpha");
+        assertEquals("\u00c4lpha", prompted("read", strong, prompts(true, true, true), "key", "a"));
+        assertEquals("\u00c4lpha", prompted("read", BIOMETRIC, prompts(true, true, true), "key", "a"));
+    }
+
+    @Test
     public void failedMigrationPromptsLeaveTheDataAsItWas() {
         call("write", null, "key", "k", "value", "v");
         String plain = stored("SecureStorage", "k");

@@ -92,14 +92,15 @@ public final class BiometricStorage implements CommandHandler {
 
     /**
      * Readies the storage, then calls callback.onSuccess(null). A channel call on a storage not
-     * yet set up runs the legacy key recovery (MultiPlugin kind 8, which comes back here with a
+     * yet set up, or with biometrics but no app key (as after its data moved away), runs the
+     * legacy key recovery (MultiPlugin kind 8, which comes back here with a
      * namespace call and then sets prefs in kind 9). A namespace call (MethodCall kind 4) sets
      * the storage up: the AES cipher without biometrics; with biometrics, when the namespace has
      * data but no app key for these options, the migration or relocation that puts it there.
      */
     public void execute(MethodCall call, AuthCallback callback) {
         if (call.kind != 4) {
-            if (prefs == null) {
+            if (prefs == null || options.biometric && !cipherFactory.hasAppKey(context)) {
                 new MultiPlugin(options, callback, this, 8).onSuccess(null);
             } else {
                 callback.onSuccess(null);
@@ -174,7 +175,8 @@ public final class BiometricStorage implements CommandHandler {
     /**
      * Second step of a move, once the previous storage (relocation.handler) has its cipher: the
      * same strength keeps the app key and relocates it (MultiPlugin kind 10); another strength
-     * re-encrypts the data under a new app key (MultiPlugin kind 6). Both wait for a prompt.
+     * re-encrypts the data under a new app key (MultiPlugin kind 6), then drops the previous app
+     * key, which no longer opens the data. Both wait for a prompt.
      */
     public void relocate(ResultCallback relocation) {
         BiometricStorage old = (BiometricStorage) relocation.handler;
@@ -193,7 +195,7 @@ public final class BiometricStorage implements CommandHandler {
             SharedPreferences data = context.getSharedPreferences(options.namespace(), 0);
             HashMap values = decryptAll(data, options.alias, old.cipher);
             prompt(biometricCipher, new MultiPlugin(biometricCipher, values,
-                    new BiometricStorageHolder(new ResultCallback(callback, this, null), this, data), 6));
+                    new BiometricStorageHolder(new ResultCallback(callback, this, old.options), this, data), 6));
         } catch (Exception e) {
             callback.onFailure(e);
         }

@@ -11,6 +11,7 @@ import app.channel.MessageCodecs;
 import app.crypto.StorageCipher;
 import app.channel.MessageHandler;
 import app.handlers.ArgList;
+import app.keywrap.KeyWrapper;
 import app.messaging.BinaryReply;
 import app.messaging.MessengerHandle;
 import app.plugin.MultiPlugin;
@@ -22,7 +23,8 @@ import app.bridgeapi.StorageOptions;
  * one value of the secure storage (callback in plugin, key and value in keyInfo), 10 holds what
  * relocating the biometric app key needs (the MultiPlugin to continue in plugin, the storage,
  * its options in keyInfo and, while a relocation runs, the previous storage in handler); kind 10
- * without a previous storage only passes a migration's outcome on to plugin.
+ * without a previous storage passes a migration's outcome on to plugin, after dropping the app key
+ * of the options in keyInfo, which the data has left.
  */
 public final class ResultCallback implements MessageHandler, AuthCallback {
     public final int kind;
@@ -70,6 +72,10 @@ public final class ResultCallback implements MessageHandler, AuthCallback {
     public void onSuccess(Object result) {
         if (kind == 10) {
             if (handler == null) {
+                if (keyInfo != null) {
+                    ((BiometricStorage) storage).context.getSharedPreferences(((StorageOptions) keyInfo).aliasName(), 0)
+                            .edit().remove(KeyWrapper.APP_KEY_FIELD).apply();
+                }
                 ((MultiPlugin) plugin).onSuccess(null);
             } else {
                 ((BiometricStorage) storage).relocate(this);
