@@ -88,7 +88,7 @@ public final class MigrationAuthCallback implements AuthCallback {
         return true;
     }
 
-    public static PlayRecord buildRecord(SessionEntry entry, PendingPlay pendingPlay, long playedMs, boolean trackEnded) {
+    public static PlayRecord buildRecord(SessionEntry entry, PendingPlay pendingPlay, long playedMs, boolean sessionEnded) {
         KeyInfo keyInfo = pendingPlay.info;
         Long durationMs = (Long) keyInfo.durationMs;
         long effectivePlayed = playedMs;
@@ -99,8 +99,8 @@ public final class MigrationAuthCallback implements AuthCallback {
         if (effectivePlayed < 5_000) return null;
         // Skipped means the furthest position stayed over 5 s before the end and under 90% was
         // played. Example: duration 200_000, maxPosition 150_000, played 100_000. With no duration
-        // and no trackEnded flag, the outcome is null.
-        SessionOutcome sessionOutcome = trackEnded
+        // and no sessionEnded flag, the outcome is null.
+        SessionOutcome sessionOutcome = sessionEnded
             ? SessionOutcome.Interrupted
             : (durationMs == null
             ? null
@@ -160,9 +160,10 @@ public final class MigrationAuthCallback implements AuthCallback {
     }
 
     /**
-     * The outcome depends on trackEnded. The record goes out only if buildRecord accepts the play.
+     * sessionEnded is set when the session itself went away (ended, listener lost, stale pause),
+     * which makes the play Interrupted. The record goes out only if buildRecord accepts the play.
      */
-    public void finishSession(SessionEntry sessionEntry, long nowMs, boolean trackEnded) {
+    public void finishSession(SessionEntry sessionEntry, long nowMs, boolean sessionEnded) {
         PendingPlay pendingPlay = sessionEntry.pending;
         if (pendingPlay == null) return;
         // Cleared first so a second call for the same session returns early and never records
@@ -179,7 +180,7 @@ public final class MigrationAuthCallback implements AuthCallback {
                 pendingPlay.maxPosition = Math.max(pendingPlay.maxPosition, MigrationAuthCallback.interpolatedValue(playbackState2, nowMs));
             }
         }
-        PlayRecord record2 = MigrationAuthCallback.buildRecord(sessionEntry, pendingPlay, pendingPlay.playedMs, trackEnded);
+        PlayRecord record2 = MigrationAuthCallback.buildRecord(sessionEntry, pendingPlay, pendingPlay.playedMs, sessionEnded);
         if (record2 == null) return;
         ((PlayListener) resultCallback).onPlayRecorded(record2);
     }
