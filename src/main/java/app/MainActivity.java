@@ -22,7 +22,7 @@ import app.view.RootHost;
 import channels.PluginChannel;
 
 import io.flutter.embedding.engine.EngineMessenger;
-import io.flutter.plugin.editing.m_2;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 /**
  * The app's start: creates the engine's messenger, registers every channel on it and puts the
@@ -37,7 +37,7 @@ public final class MainActivity extends Activity {
     public static final String URL_LAUNCHER = "app/url_launcher";
 
     public final EngineMessenger engine = new EngineMessenger();
-    public final m_2 textInput = new m_2();
+    public final TextInputPlugin textInput = new TextInputPlugin();
     public RootHost root;
     public MultiPlugin accessibility;
     public MultiPlugin linkOpener;

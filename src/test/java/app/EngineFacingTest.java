@@ -46,7 +46,7 @@ import app.plugin.ListenerRegistry;
 import app.plugin.MultiPlugin;
 import channels.PluginChannel;
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.editing.d_2;
+import io.flutter.plugin.editing.InputConnectionAdaptor;
 import io.flutter.view.AccessibilityBridge.Action;
 import model.AppRef;
 import restoration.RestorationState;
@@ -96,24 +96,24 @@ public class EngineFacingTest {
         EditorInfo info = new EditorInfo();
         info.inputType = EditorInfo.TYPE_CLASS_TEXT;
         info.imeOptions = EditorInfo.IME_ACTION_SEARCH;
-        d_2 field = dart.activity.textInput.attach(new d_2(dart.activity.root, info, "hello"));
+        InputConnectionAdaptor field = dart.activity.textInput.attach(new InputConnectionAdaptor(dart.activity.root, info, "hello"));
 
         press(dart, KeyEvent.KEYCODE_DPAD_LEFT, 0);
         assertSelection(field, 4, 4);
         press(dart, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.META_SHIFT_ON);
         assertSelection(field, 4, 3);
         press(dart, KeyEvent.KEYCODE_X, 0);
-        assertEquals("helxo", field.d.toString());
+        assertEquals("helxo", field.editable.toString());
         assertSelection(field, 4, 4);
         press(dart, KeyEvent.KEYCODE_ENTER, 0);
         assertEquals(EditorInfo.IME_ACTION_SEARCH, field.lastEditorAction);
-        assertEquals("helxo", field.d.toString());
+        assertEquals("helxo", field.editable.toString());
 
         dart.activity.engine.dart.setMessageHandler("flutter/keyevent",
                 (message, reply) -> reply.reply(MessageCodecs.STANDARD.encodeMessage(Map.of("handled", true))));
         press(dart, KeyEvent.KEYCODE_Y, 0);
         press(dart, KeyEvent.KEYCODE_DPAD_LEFT, 0);
-        assertEquals("helxo", field.d.toString());
+        assertEquals("helxo", field.editable.toString());
         assertSelection(field, 4, 4);
 
         dart.activity.textInput.detach();
@@ -284,7 +284,7 @@ public class EngineFacingTest {
         Dart.drain();
     }
 
-    private static void assertSelection(d_2 field, int anchor, int focus) {
-        assertEquals(anchor + ".." + focus, Selection.getSelectionStart(field.d) + ".." + Selection.getSelectionEnd(field.d));
+    private static void assertSelection(InputConnectionAdaptor field, int anchor, int focus) {
+        assertEquals(anchor + ".." + focus, Selection.getSelectionStart(field.editable) + ".." + Selection.getSelectionEnd(field.editable));
     }
 }

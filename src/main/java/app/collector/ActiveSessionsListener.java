@@ -17,7 +17,7 @@ public final class ActiveSessionsListener implements MediaSessionManager.OnActiv
 
     @Override
     public final void onActiveSessionsChanged(List l) {
-        // The tracker never receives null from here; p_2.b takes the place of a missing list.
+        // The tracker never receives null from here; the empty list takes the place of a missing one.
         tracker.updateSessions(l == null ? EmptyList.instance : l);
     }
 }

@@ -82,8 +82,8 @@ import app.view.SessionHolder;
 import functions.Transform;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.editing.d_2;
-import io.flutter.plugin.editing.m_2;
+import io.flutter.plugin.editing.InputConnectionAdaptor;
+import io.flutter.plugin.editing.TextInputPlugin;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 import io.flutter.view.AccessibilityBridge;
 
@@ -994,28 +994,28 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
             return;
         }
         RootHost host = (RootHost) registrar;
-        m_2 textInput = host.inputHost;
+        TextInputPlugin textInput = host.inputHost;
         boolean z = false;
-        if (textInput.b.isAcceptingText()) {
-            d_2 connection = textInput.j;
+        if (textInput.inputTarget.isAcceptingText()) {
+            InputConnectionAdaptor connection = textInput.connection;
             if (connection != null) {
-                SpannableStringBuilder spannableStringBuilder = connection.d;
+                SpannableStringBuilder spannableStringBuilder = connection.editable;
                 // Only key-down events (action 0) are applied; key codes 21 and 22 are DPAD left
                 // and right, 19 and 20 DPAD up and down, and shift extends the selection.
                 if (keyEvent.getAction() == 0) {
                     if (keyEvent.getKeyCode() == 21) {
-                        z = connection.d(true, keyEvent.isShiftPressed());
+                        z = connection.handleHorizontalMovement(true, keyEvent.isShiftPressed());
                     } else if (keyEvent.getKeyCode() == 22) {
-                        z = connection.d(false, keyEvent.isShiftPressed());
+                        z = connection.handleHorizontalMovement(false, keyEvent.isShiftPressed());
                     } else if (keyEvent.getKeyCode() == 19) {
-                        z = connection.e(true, keyEvent.isShiftPressed());
+                        z = connection.handleVerticalMovement(true, keyEvent.isShiftPressed());
                     } else if (keyEvent.getKeyCode() == 20) {
-                        z = connection.e(false, keyEvent.isShiftPressed());
+                        z = connection.handleVerticalMovement(false, keyEvent.isShiftPressed());
                     } else {
                         // Enter (66) or numpad enter (160) in a field without the multi-line input
                         // flag performs the field's IME action instead of inserting a character.
-                        if ((keyEvent.getKeyCode() == 66 || keyEvent.getKeyCode() == 160) && (connection.e.inputType & 131072) == 0) {
-                            connection.performEditorAction(connection.e.imeOptions & 255);
+                        if ((keyEvent.getKeyCode() == 66 || keyEvent.getKeyCode() == 160) && (connection.editorInfo.inputType & 131072) == 0) {
+                            connection.performEditorAction(connection.editorInfo.imeOptions & 255);
                             z = true;
                         } else {
                             int selectionStart = Selection.getSelectionStart(spannableStringBuilder);

@@ -7,15 +7,15 @@ import android.widget.FrameLayout;
 import app.messaging.MessengerHandle;
 import app.plugin.MultiPlugin;
 
-import io.flutter.plugin.editing.m_2;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 /** The activity's root view: it hands its key events to the keyboard manager. */
 public final class RootHost extends FrameLayout implements Registrar {
     public final MessengerHandle messenger;
-    public final m_2 inputHost;
+    public final TextInputPlugin inputHost;
     public MultiPlugin keyboard;
 
-    public RootHost(Context context, MessengerHandle messenger, m_2 inputHost) {
+    public RootHost(Context context, MessengerHandle messenger, TextInputPlugin inputHost) {
         super(context);
         this.messenger = messenger;
         this.inputHost = inputHost;

@@ -3,14 +3,14 @@ package io.flutter.plugin.editing;
 
 /** Tells whether the text-input plugin currently has an input connection to feed keys into. */
 public final class InputTarget {
-    private final m_2 owner;
+    private final TextInputPlugin owner;
 
-    InputTarget(m_2 owner) {
+    InputTarget(TextInputPlugin owner) {
         this.owner = owner;
     }
 
     /** True while a connection is attached to the owning plugin. */
     public boolean isAcceptingText() {
-        return owner.j != null;
+        return owner.connection != null;
     }
 }

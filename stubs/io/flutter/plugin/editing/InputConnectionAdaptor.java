@@ -11,14 +11,14 @@ import android.view.inputmethod.EditorInfo;
 import java.util.function.IntConsumer;
 
 /**
- * The input connection of the focused text field: edits {@link #d} in place, the selection being
- * stored on it with {@link Selection} (start = anchor, end = moving focus).
+ * The input connection of the focused text field: edits {@link #editable} in place, the selection
+ * being stored on it with {@link Selection} (start = anchor, end = moving focus).
  */
-public class d_2 extends BaseInputConnection {
+public class InputConnectionAdaptor extends BaseInputConnection {
     /** The text being edited. */
-    public final SpannableStringBuilder d;
+    public final SpannableStringBuilder editable;
     /** How the field was configured: input type and IME options. */
-    public final EditorInfo e;
+    public final EditorInfo editorInfo;
     /** The last action passed to {@link #performEditorAction}, or -1 when none was. */
     public volatile int lastEditorAction = -1;
     /** Called with each editor action performed, when set. */
@@ -27,21 +27,21 @@ public class d_2 extends BaseInputConnection {
     private int batchDepth;
 
     /** A connection editing {@code text} (null = empty) with the cursor at its end. */
-    public d_2(View view, EditorInfo editorInfo, CharSequence text) {
+    public InputConnectionAdaptor(View view, EditorInfo editorInfo, CharSequence text) {
         super(view, true);
-        this.d = new SpannableStringBuilder(text == null ? "" : text);
-        this.e = editorInfo != null ? editorInfo : new EditorInfo();
-        Selection.setSelection(this.d, this.d.length());
+        this.editable = new SpannableStringBuilder(text == null ? "" : text);
+        this.editorInfo = editorInfo != null ? editorInfo : new EditorInfo();
+        Selection.setSelection(editable, editable.length());
     }
 
     /** A connection editing empty text. */
-    public d_2(View view, EditorInfo editorInfo) {
+    public InputConnectionAdaptor(View view, EditorInfo editorInfo) {
         this(view, editorInfo, null);
     }
 
     @Override
     public Editable getEditable() {
-        return d;
+        return editable;
     }
 
     /**
@@ -49,21 +49,21 @@ public class d_2 extends BaseInputConnection {
      * and its anchor stays. Without shift a non-empty selection collapses to its edge on that side.
      * Returns false only when there is no selection to move.
      */
-    public boolean d(boolean left, boolean shift) {
-        int anchor = Selection.getSelectionStart(d);
-        int focus = Selection.getSelectionEnd(d);
+    public boolean handleHorizontalMovement(boolean left, boolean shift) {
+        int anchor = Selection.getSelectionStart(editable);
+        int focus = Selection.getSelectionEnd(editable);
         if (anchor < 0 || focus < 0) {
             return false;
         }
         if (!shift && anchor != focus) {
-            Selection.setSelection(d, left ? Math.min(anchor, focus) : Math.max(anchor, focus));
+            Selection.setSelection(editable, left ? Math.min(anchor, focus) : Math.max(anchor, focus));
             return true;
         }
         int target = left ? previousCharacter(focus) : nextCharacter(focus);
         if (shift) {
-            Selection.setSelection(d, anchor, target);
+            Selection.setSelection(editable, anchor, target);
         } else {
-            Selection.setSelection(d, target);
+            Selection.setSelection(editable, target);
         }
         return true;
     }
@@ -73,14 +73,14 @@ public class d_2 extends BaseInputConnection {
      * the text when there is no such line; with {@code shift} only the focus moves. Without shift
      * the move starts from the selection's edge on that side.
      */
-    public boolean e(boolean up, boolean shift) {
-        int anchor = Selection.getSelectionStart(d);
-        int focus = Selection.getSelectionEnd(d);
+    public boolean handleVerticalMovement(boolean up, boolean shift) {
+        int anchor = Selection.getSelectionStart(editable);
+        int focus = Selection.getSelectionEnd(editable);
         if (anchor < 0 || focus < 0) {
             return false;
         }
         int from = shift ? focus : (up ? Math.min(anchor, focus) : Math.max(anchor, focus));
-        String text = d.toString();
+        String text = editable.toString();
         int lineStart = text.lastIndexOf('\n', from - 1) + 1;
         int column = from - lineStart;
         int target;
@@ -107,9 +107,9 @@ public class d_2 extends BaseInputConnection {
         }
         target = notInsidePair(text, target);
         if (shift) {
-            Selection.setSelection(d, anchor, target);
+            Selection.setSelection(editable, anchor, target);
         } else {
-            Selection.setSelection(d, target);
+            Selection.setSelection(editable, target);
         }
         return true;
     }
@@ -143,11 +143,11 @@ public class d_2 extends BaseInputConnection {
     /** Sets the selection; out-of-range offsets are ignored, as with any input connection. */
     @Override
     public boolean setSelection(int start, int end) {
-        int length = d.length();
+        int length = editable.length();
         if (start < 0 || end < 0 || start > length || end > length) {
             return true;
         }
-        Selection.setSelection(d, start, end);
+        Selection.setSelection(editable, start, end);
         return true;
     }
 
@@ -156,21 +156,21 @@ public class d_2 extends BaseInputConnection {
             return 0;
         }
         int target = offset - 1;
-        if (target > 0 && Character.isLowSurrogate(d.charAt(target))
-                && Character.isHighSurrogate(d.charAt(target - 1))) {
+        if (target > 0 && Character.isLowSurrogate(editable.charAt(target))
+                && Character.isHighSurrogate(editable.charAt(target - 1))) {
             target--;
         }
         return target;
     }
 
     private int nextCharacter(int offset) {
-        int length = d.length();
+        int length = editable.length();
         if (offset >= length) {
             return length;
         }
         int target = offset + 1;
-        if (target < length && Character.isHighSurrogate(d.charAt(offset))
-                && Character.isLowSurrogate(d.charAt(target))) {
+        if (target < length && Character.isHighSurrogate(editable.charAt(offset))
+                && Character.isLowSurrogate(editable.charAt(target))) {
             target++;
         }
         return target;

@@ -2,23 +2,23 @@
 package io.flutter.plugin.editing;
 
 /** The text-input plugin: holds the input connection of the focused text field, if any. */
-public final class m_2 {
+public final class TextInputPlugin {
     /** Accepts text while a connection is attached. */
-    public final InputTarget b = new InputTarget(this);
+    public final InputTarget inputTarget = new InputTarget(this);
     /** The attached input connection, or null when no text field has focus. */
-    public volatile d_2 j;
+    public volatile InputConnectionAdaptor connection;
 
-    public m_2() {
+    public TextInputPlugin() {
     }
 
     /** Attaches {@code connection} (null detaches) and returns it. */
-    public d_2 attach(d_2 connection) {
-        this.j = connection;
+    public InputConnectionAdaptor attach(InputConnectionAdaptor connection) {
+        this.connection = connection;
         return connection;
     }
 
     /** Detaches the current connection. */
     public void detach() {
-        this.j = null;
+        this.connection = null;
     }
 }
