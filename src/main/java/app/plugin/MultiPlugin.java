@@ -12,17 +12,20 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 import app.bridge.BrowserOptions;
 import app.bridge.LinkOpener;
@@ -175,9 +178,9 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         this.second = flutterJNI;
     }
 
-    public MultiPlugin(Context context, int i) {
-        this.kind = i;
-        if (i != 5) {
+    public MultiPlugin(Context context, int kind) {
+        this.kind = kind;
+        if (kind != 5) {
             this.first = context;
             this.second = new NativeCommandHandler(context, 0);
             return;
@@ -208,8 +211,8 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         this.second = new HashMap();
     }
 
-    public MultiPlugin(Object firstValue, Object secondValue, Object thirdValue, int i) {
-        this.kind = i;
+    public MultiPlugin(Object firstValue, Object secondValue, Object thirdValue, int kind) {
+        this.kind = kind;
         this.first = firstValue;
         this.second = secondValue;
         this.third = thirdValue;
@@ -219,8 +222,8 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
      * The boolean only selects this overload; note the argument order differs from the
      * four-argument constructor.
      */
-    public MultiPlugin(Object thirdValue, Object firstValue, Object secondValue, int i, boolean z) {
-        this.kind = i;
+    public MultiPlugin(Object thirdValue, Object firstValue, Object secondValue, int kind, boolean reordered) {
+        this.kind = kind;
         this.third = thirdValue;
         this.first = firstValue;
         this.second = secondValue;
@@ -251,9 +254,8 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         ContentValues cv = new ContentValues();
         cv.put("k", k);
         cv.put("v", v);
-        // Conflict mode 5 is SQLiteDatabase.CONFLICT_REPLACE, so writing a key that conflicts
-        // replaces its row.
-        db.insertWithOnConflict("meta", null, cv, 5);
+        // Writing a key that is already there replaces its row.
+        db.insertWithOnConflict("meta", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -307,10 +309,10 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         String title = json.getString("title");
         int length = artists.length();
 
-        ArrayList arrayList = new ArrayList(length);
+        ArrayList artistNames = new ArrayList(length);
         for (int i = 0; i < length; i++) {
             String s = artists.getString(i);
-            arrayList.add(s);
+            artistNames.add(s);
         }
 
         String album = json.isNull("album") ? null : json.getString("album");
@@ -333,22 +335,22 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                 }
             }
         }
-        return new PlayRecord(eventId, provider, pkg, title, arrayList, album, durationMs, mediaId, startedAtMs, playedMs, endState);
+        return new PlayRecord(eventId, provider, pkg, title, artistNames, album, durationMs, mediaId, startedAtMs, playedMs, endState);
     }
 
     /**
      * Throws if the column does not exist; returns null only for a SQL NULL value.
      */
-    public static final Long getLongOrNull(Cursor cursor, String str) {
-        int columnIndexOrThrow = cursor.getColumnIndexOrThrow(str);
+    public static final Long getLongOrNull(Cursor cursor, String column) {
+        int columnIndexOrThrow = cursor.getColumnIndexOrThrow(column);
         if (cursor.isNull(columnIndexOrThrow)) {
             return null;
         }
         return Long.valueOf(cursor.getLong(columnIndexOrThrow));
     }
 
-    public static final String getStringOrNull(Cursor cursor, String str) {
-        int columnIndexOrThrow = cursor.getColumnIndexOrThrow(str);
+    public static final String getStringOrNull(Cursor cursor, String column) {
+        int columnIndexOrThrow = cursor.getColumnIndexOrThrow(column);
         if (cursor.isNull(columnIndexOrThrow)) {
             return null;
         }
@@ -374,10 +376,10 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         String titleString = getStringOrNull(cursor, "title");
         String title = titleString != null ? titleString : "";
 
-        ArrayList arrayList = new ArrayList(artistsArray.length());
+        ArrayList artistNames = new ArrayList(artistsArray.length());
         for (int i = 0; i < artistsArray.length(); i++) {
             String string = artistsArray.getString(i);
-            arrayList.add(string);
+            artistNames.add(string);
         }
 
         String albumString = getStringOrNull(cursor, "album");
@@ -399,7 +401,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                 break;
             }
         }
-        return new PlayRecord(eventId, providerName, packageName, title, arrayList, albumString, durationMs, mediaIdString, startedAtMs, playedMs, (SessionOutcome) match);
+        return new PlayRecord(eventId, providerName, packageName, title, artistNames, albumString, durationMs, mediaIdString, startedAtMs, playedMs, (SessionOutcome) match);
     }
 
     // Drops plays older than 90 days, caps the table at 20000 rows and adds the removed count to "dropped".
@@ -499,10 +501,10 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object payload) {
         switch (this.kind) {
             case 6: {
-                Preconditions.checkNotNull(obj);
+                Preconditions.checkNotNull(payload);
                 BiometricStorageHolder biometricStorageHolder = (BiometricStorageHolder) this.third;
 
                 ResultCallback resultCallback = biometricStorageHolder.resultCallback;
@@ -525,50 +527,50 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                 }
             }
             case 7: {
-                StorageCipher storageCipher = (StorageCipher) obj;
+                StorageCipher storageCipher = (StorageCipher) payload;
                 String key = (String) this.second;
                 BiometricStorage biometricStorage = (BiometricStorage) this.third;
                 ChannelResultCallback result = (ChannelResultCallback) this.first;
                 String value = null;
                 try {
-                    String string = biometricStorage.prefs.getString(key, null);
+                    String encoded = biometricStorage.prefs.getString(key, null);
                     String decrypted;
                     // A key that is missing at decrypt time reports success with null, not an
                     // error.
-                    if (string == null) {
+                    if (encoded == null) {
                         decrypted = null;
                     } else {
-                        byte[] decrypt = storageCipher.decrypt(Base64.decode(string, 0));
+                        byte[] plain = storageCipher.decrypt(Base64.decode(encoded, 0));
                         Charset charset = BiometricStorage.UTF8;
-                        decrypted = new String(decrypt, charset);
+                        decrypted = new String(plain, charset);
                     }
                     result.onSuccess(decrypted);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // shouldRetry decides whether a failed read gets exactly one more attempt with
                     // the same cipher; a second failure is reported, not retried again.
-                    if (BiometricStorage.shouldRetry(biometricStorage, "read", key, e2)) {
+                    if (BiometricStorage.shouldRetry(biometricStorage, "read", key, e)) {
                         try {
-                            String string2 = biometricStorage.prefs.getString(key, null);
-                            if (string2 != null) {
-                                byte[] decrypt2 = storageCipher.decrypt(Base64.decode(string2, 0));
-                                Charset charset2 = BiometricStorage.UTF8;
-                                value = new String(decrypt2, charset2);
+                            String encoded = biometricStorage.prefs.getString(key, null);
+                            if (encoded != null) {
+                                byte[] plain = storageCipher.decrypt(Base64.decode(encoded, 0));
+                                Charset charset = BiometricStorage.UTF8;
+                                value = new String(plain, charset);
                             }
                             result.onSuccess(value);
-                        } catch (Exception e3) {
-                            result.onFailure(e3);
+                        } catch (Exception retryFailure) {
+                            result.onFailure(retryFailure);
                         }
                     } else {
-                        result.onFailure(e2);
+                        result.onFailure(e);
                     }
                 }
                 return;
             }
             case 8: {
-                BiometricStorage biometricStorage2 = (BiometricStorage) this.third;
+                BiometricStorage biometricStorage = (BiometricStorage) this.third;
                 StorageOptions options = (StorageOptions) this.first;
                 MultiPlugin callback = (MultiPlugin) this.second;
-                Context context = biometricStorage2.context;
+                Context context = biometricStorage.context;
                 SharedPreferences prefs = context.getSharedPreferences(options.namespace(), 0);
                 MethodCall migrationCall = new MethodCall(context, options.namespace());
                 KeyWrapper keyCipher = KeyCipherAlgorithm.RSA_ECB_OAEPwithSHA_256andMGF1Padding.wrapper;
@@ -633,7 +635,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                 }
                 // The boolean overload takes third, first, second: storage becomes third, prefs
                 // first and callback second, which is the layout case 9 reads.
-                biometricStorage2.execute(migrationCall, new MultiPlugin(biometricStorage2, prefs, callback, 9, false));
+                biometricStorage.execute(migrationCall, new MultiPlugin(biometricStorage, prefs, callback, 9, false));
                 return;
             }
             case 9:
@@ -641,45 +643,45 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                 ((MultiPlugin) this.second).onSuccess(null);
                 return;
             case 10: {
-                Preconditions.checkNotNull(obj);
+                Preconditions.checkNotNull(payload);
                 ResultCallback relocation = (ResultCallback) this.third;
                 MultiPlugin callback = (MultiPlugin) relocation.plugin;
                 try {
-                    Context context2 = ((BiometricStorage) relocation.storage).context;
-                    StorageOptions options2 = (StorageOptions) relocation.keyInfo;
+                    Context context = ((BiometricStorage) relocation.storage).context;
+                    StorageOptions options = (StorageOptions) relocation.keyInfo;
                     Cipher cipher = (Cipher) this.first;
                     byte[] appKey = (byte[]) this.second;
                     // The app key is encrypted with the cipher from the successful authentication
                     // and stored under the relocated namespace's preference file.
-                    SharedPreferences relocatedPrefs = context2.getSharedPreferences(options2.aliasName(), 0);
+                    SharedPreferences relocatedPrefs = context.getSharedPreferences(options.aliasName(), 0);
                     byte[] encrypted = cipher.doFinal(appKey);
                     relocatedPrefs.edit()
                             .putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(encrypted, 0))
                             .apply();
                     Log.i("FlutterSecureStorage", "Biometric app key relocated for the new storage namespace.");
                     callback.onSuccess(null);
-                } catch (Exception e4) {
-                    Log.e("FlutterSecureStorage", "Failed to store relocated biometric app key", e4);
-                    callback.onFailure(e4);
+                } catch (Exception e) {
+                    Log.e("FlutterSecureStorage", "Failed to store relocated biometric app key", e);
+                    callback.onFailure(e);
                 }
                 return;
             }
             case 11: {
-                BiometricPrompt.AuthenticationResult result2 = (BiometricPrompt.AuthenticationResult) obj;
+                BiometricPrompt.AuthenticationResult authResult = (BiometricPrompt.AuthenticationResult) payload;
                 AuthCallback callback = (AuthCallback) this.first;
-                BiometricStorage biometricStorage3 = (BiometricStorage) this.third;
+                BiometricStorage biometricStorage = (BiometricStorage) this.third;
                 try {
                     // The storage cipher is rebuilt from the cipher unlocked by authentication; a
                     // failure here is reported even though authentication succeeded.
-                    biometricStorage3.cipher = biometricStorage3.cipherFactory.createCipher(biometricStorage3.context, result2.getCryptoObject().getCipher());
+                    biometricStorage.cipher = biometricStorage.cipherFactory.createCipher(biometricStorage.context, authResult.getCryptoObject().getCipher());
                     Log.d("FlutterSecureStorage", "Biometric authentication succeeded");
                     callback.onSuccess(null);
                     return;
-                } catch (Throwable th10) {
-                    if (th10 instanceof VirtualMachineError) {
-                        throw (VirtualMachineError) th10;
+                } catch (Throwable th) {
+                    if (th instanceof VirtualMachineError) {
+                        throw (VirtualMachineError) th;
                     }
-                    biometricStorage3.reportFailure((MethodCall) this.second, callback, new Exception(th10), "Biometric key decrypt failed after successful authentication");
+                    biometricStorage.reportFailure((MethodCall) this.second, callback, new Exception(th), "Biometric key decrypt failed after successful authentication");
                     return;
                 }
             }
@@ -702,13 +704,14 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                         case -1413382213:
                             if (method.equals("isBiometricAvailable")) {
                                 boolean available = false;
-                                // From API 30 the biometric manager must report 0 (success) for
-                                // the configured authenticators and the device must be secure;
+                                // From API 30 the biometric manager must report success for the
+                                // configured authenticators and the device must be secure;
                                 // below API 30 only device security counts.
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     BiometricManager biometricManager = storage.context.getSystemService(BiometricManager.class);
                                     if (biometricManager != null
-                                            && biometricManager.canAuthenticate(storage.options.useStrong ? 15 : 32783) == 0
+                                            && biometricManager.canAuthenticate(storage.options.useStrong ? Authenticators.BIOMETRIC_STRONG
+                                                    : Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS
                                             && storage.isDeviceSecure()) {
                                         available = true;
                                     }
@@ -784,11 +787,11 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                     }
                     // Reached for any method name not matched above.
                     dispatcher.notifyEmpty();
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                     // VirtualMachineError propagates; every other failure is reported through the
                     // pending call or turned into a reset.
-                    if (th3 instanceof VirtualMachineError) {
-                        throw (VirtualMachineError) th3;
+                    if (th instanceof VirtualMachineError) {
+                        throw (VirtualMachineError) th;
                     }
                     // With the reset option, any failure wipes all stored values and reports
                     // success with a message instead of the error; if the wipe also fails, that
@@ -797,11 +800,11 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                         try {
                             storage.clearAll();
                             dispatcher.sendValue("Data has been reset");
-                        } catch (Throwable th4) {
-                            pendingCall.failure(th4);
+                        } catch (Throwable resetFailure) {
+                            pendingCall.failure(resetFailure);
                         }
                     } else {
-                        pendingCall.failure(th3);
+                        pendingCall.failure(th);
                     }
                 }
                 return;
@@ -847,12 +850,12 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         }
     }
 
-    public void dispatchSemanticsAction(int i, AccessibilityBridge.Action action) {
-        ((FlutterJNI) this.second).dispatchSemanticsAction(i, action);
+    public void dispatchSemanticsAction(int virtualViewId, AccessibilityBridge.Action action) {
+        ((FlutterJNI) this.second).dispatchSemanticsAction(virtualViewId, action);
     }
 
-    public void dispatchSemanticsActionWithArgs(int i, AccessibilityBridge.Action action, Serializable serializable) {
-        ((FlutterJNI) this.second).dispatchSemanticsAction(i, action, serializable);
+    public void dispatchSemanticsActionWithArgs(int virtualViewId, AccessibilityBridge.Action action, Serializable serializable) {
+        ((FlutterJNI) this.second).dispatchSemanticsAction(virtualViewId, action, serializable);
     }
 
     public void insertPlay(PlayRecord record) {
@@ -874,9 +877,9 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
             cv.put("end_state", end != null ? end.code : null);
 
             SQLiteDatabase writableDatabase = ((PlaysDbHelper) this.third).getWritableDatabase();
-            // Conflict mode 4 is SQLiteDatabase.CONFLICT_IGNORE: a conflicting row leaves the
-            // existing one in place and returns -1, so trimming runs only after a real insert.
-            long id = writableDatabase.insertWithOnConflict("plays", null, cv, 4);
+            // A conflicting row leaves the existing one in place and returns -1, so trimming runs
+            // only after a real insert.
+            long id = writableDatabase.insertWithOnConflict("plays", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             if (id != -1) {
                 trimPlays(writableDatabase);
             }
@@ -912,8 +915,8 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                 // querying, since it would produce "IN ()", which is not valid SQL.
                 if (providerIds == null || !providerIds.isEmpty()) {
                     SQLiteDatabase writableDatabase = ((PlaysDbHelper) this.third).getWritableDatabase();
-                    long longValue = ((Number) ((ValueProvider) this.first).get()).longValue();
-                    ArrayList arrayList = new ArrayList();
+                    long now = ((Number) ((ValueProvider) this.first).get()).longValue();
+                    ArrayList plays = new ArrayList();
 
                     // Two providers give " AND provider IN (?,?)", and the arguments then run now,
                     // leaseMs, the two ids, limit, matching the placeholders in order.
@@ -922,7 +925,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                             : " AND provider IN (" + placeholders(providerIds.size()) + ")";
 
                     StringArgs stringArgs = new StringArgs(10);
-                    stringArgs.add(String.valueOf(longValue));
+                    stringArgs.add(String.valueOf(now));
                     stringArgs.add(String.valueOf(leaseMs));
                     if (providerIds != null) {
                         stringArgs.addAll(providerIds);
@@ -947,25 +950,25 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                         );
                         try {
                             while (cursor.moveToNext()) {
-                                arrayList.add(playFromCursor(cursor));
+                                plays.add(playFromCursor(cursor));
                             }
                         } catch (Throwable th) {
                             Closeables.closeFinally(cursor, th);
                             throw th;
                         }
                         cursor.close();
-                        if (!arrayList.isEmpty()) {
+                        if (!plays.isEmpty()) {
                             ContentValues cv = new ContentValues();
                             // Leases last 120000 ms, two minutes from now; rows not handled by
                             // then become selectable again.
-                            cv.put("lease_until_ms", Long.valueOf(longValue + 120000L));
+                            cv.put("lease_until_ms", Long.valueOf(now + 120000L));
 
-                            String whereClause = "event_id IN (" + placeholders(arrayList.size()) + ")";
-                            ArrayList eventIds = new ArrayList(CollectionSizes.sizeOrDefault(arrayList));
+                            String whereClause = "event_id IN (" + placeholders(plays.size()) + ")";
+                            ArrayList eventIds = new ArrayList(CollectionSizes.sizeOrDefault(plays));
 
-                            Iterator it2 = arrayList.iterator();
-                            while (it2.hasNext()) {
-                                eventIds.add(((PlayRecord) it2.next()).eventId);
+                            Iterator it = plays.iterator();
+                            while (it.hasNext()) {
+                                eventIds.add(((PlayRecord) it.next()).eventId);
                             }
 
                             writableDatabase.update("plays", cv, whereClause, (String[]) eventIds.toArray(new String[0]));
@@ -974,7 +977,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                     } finally {
                         writableDatabase.endTransaction();
                     }
-                    leased = arrayList;
+                    leased = plays;
                 } else {
                     leased = EmptyList.instance;
                 }
@@ -988,38 +991,37 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
 
 
     public void sendKeyToInput(KeyEvent keyEvent) {
-        HashSet hashSet = (HashSet) this.second;
+        HashSet redispatched = (HashSet) this.second;
         Registrar registrar = (Registrar) this.third;
         if (registrar == null) {
             return;
         }
         RootHost host = (RootHost) registrar;
         TextInputPlugin textInput = host.inputHost;
-        boolean z = false;
+        boolean handled = false;
         if (textInput.inputTarget.isAcceptingText()) {
             InputConnectionAdaptor connection = textInput.connection;
             if (connection != null) {
-                SpannableStringBuilder spannableStringBuilder = connection.editable;
-                // Only key-down events (action 0) are applied; key codes 21 and 22 are DPAD left
-                // and right, 19 and 20 DPAD up and down, and shift extends the selection.
-                if (keyEvent.getAction() == 0) {
-                    if (keyEvent.getKeyCode() == 21) {
-                        z = connection.handleHorizontalMovement(true, keyEvent.isShiftPressed());
-                    } else if (keyEvent.getKeyCode() == 22) {
-                        z = connection.handleHorizontalMovement(false, keyEvent.isShiftPressed());
-                    } else if (keyEvent.getKeyCode() == 19) {
-                        z = connection.handleVerticalMovement(true, keyEvent.isShiftPressed());
-                    } else if (keyEvent.getKeyCode() == 20) {
-                        z = connection.handleVerticalMovement(false, keyEvent.isShiftPressed());
+                SpannableStringBuilder text = connection.editable;
+                // Only key-down events are applied; shift extends the selection.
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
+                        handled = connection.handleHorizontalMovement(true, keyEvent.isShiftPressed());
+                    } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                        handled = connection.handleHorizontalMovement(false, keyEvent.isShiftPressed());
+                    } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
+                        handled = connection.handleVerticalMovement(true, keyEvent.isShiftPressed());
+                    } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
+                        handled = connection.handleVerticalMovement(false, keyEvent.isShiftPressed());
                     } else {
-                        // Enter (66) or numpad enter (160) in a field without the multi-line input
-                        // flag performs the field's IME action instead of inserting a character.
-                        if ((keyEvent.getKeyCode() == 66 || keyEvent.getKeyCode() == 160) && (connection.editorInfo.inputType & 131072) == 0) {
-                            connection.performEditorAction(connection.editorInfo.imeOptions & 255);
-                            z = true;
+                        // Enter in a field without the multi-line flag performs the field's IME
+                        // action instead of inserting a character.
+                        if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER) && (connection.editorInfo.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
+                            connection.performEditorAction(connection.editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
+                            handled = true;
                         } else {
-                            int selectionStart = Selection.getSelectionStart(spannableStringBuilder);
-                            int selectionEnd = Selection.getSelectionEnd(spannableStringBuilder);
+                            int selectionStart = Selection.getSelectionStart(text);
+                            int selectionEnd = Selection.getSelectionEnd(text);
                             int unicodeChar = keyEvent.getUnicodeChar();
                             // The character replaces the selection: with selection 2..5, typing
                             // one character deletes 2..5, inserts at 2 and puts the cursor at 3.
@@ -1028,13 +1030,13 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
                                 int max = Math.max(selectionStart, selectionEnd);
                                 connection.beginBatchEdit();
                                 if (min != max) {
-                                    spannableStringBuilder.delete(min, max);
+                                    text.delete(min, max);
                                 }
-                                spannableStringBuilder.insert(min, String.valueOf((char) unicodeChar));
+                                text.insert(min, String.valueOf((char) unicodeChar));
                                 min++;
                                 connection.setSelection(min, min);
                                 connection.endBatchEdit();
-                                z = true;
+                                handled = true;
                             }
                         }
                     }
@@ -1043,10 +1045,10 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         }
         // Unhandled events are marked, then redispatched through the root view; if the mark is
         // still present afterwards, the event never reached handleKeyEvent.
-        if (!z) {
-            hashSet.add(keyEvent);
+        if (!handled) {
+            redispatched.add(keyEvent);
             host.getRootView().dispatchKeyEvent(keyEvent);
-            if (hashSet.remove(keyEvent)) {
+            if (redispatched.remove(keyEvent)) {
                 Log.w("KeyboardManager", "A redispatched key event was consumed before reaching KeyboardManager");
             }
         }
@@ -1055,18 +1057,18 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
 
 
     public void updateActivityListener(Activity activity, WindowLayout layoutInfo) {
-        WeakHashMap weakHashMap = (WeakHashMap) this.third;
-        ReentrantLock reentrantLock = (ReentrantLock) this.second;
-        reentrantLock.lock();
+        WeakHashMap layouts = (WeakHashMap) this.third;
+        ReentrantLock lock = (ReentrantLock) this.second;
+        lock.lock();
         try {
             // An unchanged layout for the activity notifies nobody; the weak map lets activities
             // be collected without being removed here.
-            if (layoutInfo.equals(weakHashMap.get(activity))) {
+            if (layoutInfo.equals(layouts.get(activity))) {
                 return;
             }
-            weakHashMap.put(activity, layoutInfo);
+            layouts.put(activity, layoutInfo);
         } finally {
-            reentrantLock.unlock();
+            lock.unlock();
         }
 
         // Listeners are called after the lock is released, so a listener calling back into this
@@ -1138,7 +1140,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
 
                 int sdkInt = Build.VERSION.SDK_INT;
                 ActivityOptions makeBasic;
-                if (sdkInt >= 34) {
+                if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     makeBasic = ActivityOptions.makeBasic();
                     Api34Impl.apply(makeBasic);
                 } else {
@@ -1174,7 +1176,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         try {
             ((Activity) this.third).startActivity(webViewIntent);
             return true;
-        } catch (ActivityNotFoundException e2) {
+        } catch (ActivityNotFoundException e) {
             return false;
         }
     }
@@ -1184,28 +1186,28 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
      * applies only when the renderer was last seen within 2000 ms.
      */
     public long throttle(long nowMillis, String rendererId) {
-        HashMap hashMap = (HashMap) this.first;
+        HashMap outputs = (HashMap) this.first;
         Long lastSeen = (Long) ((HashMap) this.third).get(rendererId);
         long duration = 2000L;
 
         long throttleDuration = 0;
         if (lastSeen != null && nowMillis - lastSeen.longValue() <= duration) {
-            Long longValue = (Long) ((HashMap) this.second).get(rendererId);
-            if (longValue != null) {
-                throttleDuration = longValue.longValue();
+            Long stored = (Long) ((HashMap) this.second).get(rendererId);
+            if (stored != null) {
+                throttleDuration = stored.longValue();
             }
         }
 
-        Long longValue2 = (Long) hashMap.get(rendererId);
+        Long lastOutput = (Long) outputs.get(rendererId);
 
         long lastT, output;
 
-        lastT = longValue2 != null ? longValue2.longValue() : Long.MIN_VALUE;
+        lastT = lastOutput != null ? lastOutput.longValue() : Long.MIN_VALUE;
         // With throttle 500, now 10000 and a previous output 9800, the result is max(9800, 9500) =
         // 9800; with no previous output the floor is Long.MIN_VALUE.
         output = Math.max(lastT, nowMillis - throttleDuration);
 
-        hashMap.put(rendererId, Long.valueOf(output));
+        outputs.put(rendererId, Long.valueOf(output));
         return output;
     }
 
@@ -1220,27 +1222,27 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
         List extraPackages = Collections.EMPTY_LIST;
 
         PackageManager packageManager = context.getPackageManager();
-        List arrayList;
+        List packages;
         if (extraPackages == null) {
-            arrayList = new ArrayList();
+            packages = new ArrayList();
         } else {
-            arrayList = extraPackages;
+            packages = extraPackages;
         }
 
         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://"));
         ResolveInfo activityRes = packageManager.resolveActivity(viewIntent, 0);
         if (activityRes != null) {
-            String str = activityRes.activityInfo.packageName;
-            ArrayList arrayList2 = new ArrayList(arrayList.size() + 1);
-            arrayList2.add(str);
+            String defaultPackage = activityRes.activityInfo.packageName;
+            ArrayList withDefault = new ArrayList(packages.size() + 1);
+            withDefault.add(defaultPackage);
             if (extraPackages != null) {
-                arrayList2.addAll(extraPackages);
+                withDefault.addAll(extraPackages);
             }
-            arrayList = arrayList2;
+            packages = withDefault;
         }
 
         Intent serviceIntent = new Intent("android.support.customtabs.action.CustomTabsService");
-        Iterator it = arrayList.iterator();
+        Iterator it = packages.iterator();
         String found = null;
         while (true) {
             if (!it.hasNext()) {
@@ -1256,7 +1258,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
 
         // From API 30 package visibility can hide the service, hence the hint about a queries
         // element.
-        if (found == null && Build.VERSION.SDK_INT >= 30) {
+        if (found == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.w("CustomTabsClient", "Unable to find any Custom Tabs packages, you may need to add a <queries> element to your manifest. See the docs for CustomTabsClient#getPackageName.");
         }
 
@@ -1268,8 +1270,8 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
      */
     public static Bundle toBundle(Map map) {
         Bundle bundle = new Bundle();
-        for (String str : (Set<String>) map.keySet()) {
-            bundle.putString(str, (String) map.get(str));
+        for (String key : (Set<String>) map.keySet()) {
+            bundle.putString(key, (String) map.get(key));
         }
         return bundle;
     }

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 
-import java.util.function.IntConsumer;
-
 /**
  * The input connection of the focused text field: edits {@link #editable} in place, the selection
  * being stored on it with {@link Selection} (start = anchor, end = moving focus).
@@ -21,8 +19,6 @@ public class InputConnectionAdaptor extends BaseInputConnection {
     public final EditorInfo editorInfo;
     /** The last action passed to {@link #performEditorAction}, or -1 when none was. */
     public volatile int lastEditorAction = -1;
-    /** Called with each editor action performed, when set. */
-    public volatile IntConsumer editorActionListener;
 
     private int batchDepth;
 
@@ -32,11 +28,6 @@ public class InputConnectionAdaptor extends BaseInputConnection {
         this.editable = new SpannableStringBuilder(text == null ? "" : text);
         this.editorInfo = editorInfo != null ? editorInfo : new EditorInfo();
         Selection.setSelection(editable, editable.length());
-    }
-
-    /** A connection editing empty text. */
-    public InputConnectionAdaptor(View view, EditorInfo editorInfo) {
-        this(view, editorInfo, null);
     }
 
     @Override
@@ -114,14 +105,10 @@ public class InputConnectionAdaptor extends BaseInputConnection {
         return true;
     }
 
-    /** Records the action and hands it to {@link #editorActionListener}; always handled. */
+    /** Records the action; always handled. */
     @Override
     public boolean performEditorAction(int editorAction) {
         lastEditorAction = editorAction;
-        IntConsumer listener = editorActionListener;
-        if (listener != null) {
-            listener.accept(editorAction);
-        }
         return true;
     }
 

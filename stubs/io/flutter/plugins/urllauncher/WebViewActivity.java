@@ -35,11 +35,6 @@ public class WebViewActivity extends Activity {
         }
     }
 
-    /** The web view showing the page, once created. */
-    public WebView getWebView() {
-        return webView;
-    }
-
     @Override
     protected void onDestroy() {
         if (webView != null) {
