@@ -155,7 +155,7 @@ public final class NativeCommandHandler implements CommandHandler {
                             minStartedAtMs = minStartedArg.longValue();
                         }
                         // providers stays null when the argument is absent. It becomes an empty
-                        // set when no requested name is known. These two cases reach readEvents as
+                        // set when no requested name is known. These two cases reach leasePlays as
                         // different values.
                         Set providers = null;
                         Iterable requested = (List) call.argument("providers");
@@ -173,7 +173,7 @@ public final class NativeCommandHandler implements CommandHandler {
                             for (int i = 0; i < size; i++) {
                                 Object item = names.get(i);
                                 String name = (String) item;
-                                // Names are matched against the values of Providers.ALL, not its
+                                // Names are matched against the values of MusicApps.APPS, not its
                                 // keys.
                                 if (CollectionConversions.toSet(((Map) MusicApps.APPS).values()).contains(name)) {
                                     known.add(item);
@@ -187,7 +187,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         String owner;
                         Iterable records;
                         // Owner and events are read under the same lock, so the reply pairs them
-                        // from one database state. prepare runs on the writable handle before
+                        // from one database state. trimPlays runs on the writable handle before
                         // either read.
                         synchronized (db.second) {
                             SQLiteDatabase writableDatabase = ((PlaysDbHelper) db.third).getWritableDatabase();
@@ -215,7 +215,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         ComponentName me = new ComponentName(ctx, PlaybackListenerService.class);
                         // The setting is a colon-separated list of flattened component names.
                         // Entries that fail to unflatten give null and never match.
-                        List components = StringUtils.split(flattened, String.valueOf((new char[]{':'})[0]));
+                        List components = StringUtils.split(flattened, ":");
                         boolean hasAccess = false;
                         for (Object component : components) {
                             if (ValueConverters.equal(ComponentName.unflattenFromString((String) component), me)) {
@@ -234,7 +234,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         // From API 30 the initiating and installing packages both come from
                         // InstallSourceInfo. Older releases expose only the installer, so the
                         // initiating package is null there.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             InstallSourceInfo sourceInfo = pm.getInstallSourceInfo(ctx.getPackageName());
                             String initiatingPackageName = sourceInfo.getInitiatingPackageName();
                             String installingPackageName = sourceInfo.getInstallingPackageName();
@@ -277,8 +277,8 @@ public final class NativeCommandHandler implements CommandHandler {
                                 // toggle the component off and on to force the system to rebind it
                                 try {
                                     PackageManager pm = ctx.getPackageManager();
-                                    pm.setComponentEnabledSetting(me, 2, 1);
-                                    pm.setComponentEnabledSetting(me, 0, 1);
+                                    pm.setComponentEnabledSetting(me, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                                    pm.setComponentEnabledSetting(me, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
                                     NotificationListenerService.requestRebind(me);
                                 } catch (RuntimeException ignored) {}
                             } else {
@@ -302,13 +302,13 @@ public final class NativeCommandHandler implements CommandHandler {
                             Intent settingsIntent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
                                     Uri.fromParts("package", ctx.getPackageName(), null));
                             try {
-                                ctx.startActivity(settingsIntent.addFlags(268435456));
+                                ctx.startActivity(settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (ActivityNotFoundException | SecurityException er) {
                                 // The general settings list is the fallback when the direct
                                 // request cannot start. The result is false only when both fail.
                                 Intent fallback = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                                 try {
-                                    ctx.startActivity(fallback.addFlags(268435456));
+                                    ctx.startActivity(fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 } catch (ActivityNotFoundException | SecurityException t) {
                                     opened = false;
                                 }
@@ -321,7 +321,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         boolean opened = true;
                         Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                         try {
-                            ctx.startActivity(intent.addFlags(268435456));
+                            ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (ActivityNotFoundException | SecurityException er) {
                             opened = false;
                         }
@@ -336,7 +336,7 @@ public final class NativeCommandHandler implements CommandHandler {
                             AppScreen screen = (AppScreen) iterator.next();
                             Intent intent = new Intent().setComponent(new ComponentName(screen.packageName, screen.className));
                             try {
-                                ctx.startActivity(intent.addFlags(268435456));
+                                ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (ActivityNotFoundException | SecurityException er) {
                                 continue;
                             }
@@ -351,7 +351,7 @@ public final class NativeCommandHandler implements CommandHandler {
                                     Uri.fromParts("package", ctx.getPackageName(), null));
                             opened = false;
                             try {
-                                ctx.startActivity(intent.addFlags(268435456));
+                                ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 opened = true;
                             } catch (ActivityNotFoundException | SecurityException er) {}
                         } else {
@@ -371,7 +371,7 @@ public final class NativeCommandHandler implements CommandHandler {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                 Uri.fromParts("package", ctx.getPackageName(), null));
                         try {
-                            ctx.startActivity(intent.addFlags(268435456));
+                            ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (ActivityNotFoundException | SecurityException er) {
                             opened = false;
                         }
@@ -421,12 +421,14 @@ public final class NativeCommandHandler implements CommandHandler {
                                 // the update must be the same package, a newer version and signed by the installed signer
                                 try {
                                     PackageManager pm = ctx.getPackageManager();
-                                    int flags = sdk >= 28 ? 134217792 : 64;
+                                    int flags = sdk >= Build.VERSION_CODES.P
+                                            ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
+                                            : PackageManager.GET_SIGNATURES;
                                     PackageSignature archive = ValueConverters.toSignature(
                                             pm.getPackageArchiveInfo(apkFile.getPath(), flags));
                                     String packageName = ctx.getPackageName();
                                     PackageInfo packageInfo;
-                                    if (sdk >= 33) {
+                                    if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                                         packageInfo = pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
                                     } else {
                                         packageInfo = pm.getPackageInfo(packageName, flags);
@@ -465,9 +467,9 @@ public final class NativeCommandHandler implements CommandHandler {
                                 // On API 26 and later, without install permission the settings
                                 // screen is opened instead. The file is not deleted on this path
                                 // or the install path.
-                                if (sdk >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+                                if (sdk >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
                                     Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                                            Uri.parse("package:" + ctx.getPackageName())).addFlags(268435456);
+                                            Uri.parse("package:" + ctx.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     try {
                                         ctx.startActivity(intent);
                                         status = "needsPermission";
@@ -477,7 +479,7 @@ public final class NativeCommandHandler implements CommandHandler {
                                         Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".updates", apkFile);
                                         Intent intent = new Intent("android.intent.action.VIEW")
                                                 .setDataAndType(uri, "application/vnd.android.package-archive")
-                                                .addFlags(268435457);
+                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         ctx.startActivity(intent);
                                         status = "started";
                                     } catch (Exception ignored) {}
