@@ -1,6 +1,7 @@
 package app.collector;
 
 import android.content.SharedPreferences;
+import android.media.session.PlaybackState;
 import android.util.Log;
 
 import app.bridgeapi.AuthCallback;
@@ -68,22 +69,22 @@ public final class MigrationAuthCallback implements AuthCallback {
         return Math.min(resumeElapsed, remaining);
     }
 
-    public static long interpolatedValue(StateChangedEvent playbackState2, long nowMs) {
-        // Outside state 3 with a positive speed, the last reported position is returned unchanged.
-        if (!MigrationAuthCallback.isInterpolating(playbackState2)) {
-            return playbackState2.positionMs;
+    public static long interpolatedValue(StateChangedEvent state, long nowMs) {
+        // Unless playing at a positive speed, the last reported position is returned unchanged.
+        if (!MigrationAuthCallback.isInterpolating(state)) {
+            return state.positionMs;
         }
-        long sinceUpdate = nowMs - playbackState2.positionUpdatedElapsedMs;
+        long sinceUpdate = nowMs - state.positionUpdatedElapsedMs;
         if (sinceUpdate < 0) {
             sinceUpdate = 0;
         }
         // Example: position 30_000, updated 1_000 ms ago, speed 2.0 gives 32_000.
-        return playbackState2.positionMs + (long) (((float) sinceUpdate) * playbackState2.speed);
+        return state.positionMs + (long) (((float) sinceUpdate) * state.speed);
     }
 
     public static boolean isInterpolating(StateChangedEvent state) {
         if (state == null) return false;
-        if (state.state != 3) return false;
+        if (state.state != PlaybackState.STATE_PLAYING) return false;
         if (!(state.speed > 0.0f)) return false;
         return true;
     }
@@ -175,35 +176,35 @@ public final class MigrationAuthCallback implements AuthCallback {
             pendingPlay.resumeAt = null;
         }
         if (pendingPlay.hasPosition) {
-            StateChangedEvent playbackState2 = sessionEntry.lastState;
-            if (playbackState2 != null) {
-                pendingPlay.maxPosition = Math.max(pendingPlay.maxPosition, MigrationAuthCallback.interpolatedValue(playbackState2, nowMs));
+            StateChangedEvent state = sessionEntry.lastState;
+            if (state != null) {
+                pendingPlay.maxPosition = Math.max(pendingPlay.maxPosition, MigrationAuthCallback.interpolatedValue(state, nowMs));
             }
         }
-        PlayRecord record2 = MigrationAuthCallback.buildRecord(sessionEntry, pendingPlay, pendingPlay.playedMs, sessionEnded);
-        if (record2 == null) return;
-        ((PlayListener) resultCallback).onPlayRecorded(record2);
+        PlayRecord record = MigrationAuthCallback.buildRecord(sessionEntry, pendingPlay, pendingPlay.playedMs, sessionEnded);
+        if (record == null) return;
+        ((PlayListener) resultCallback).onPlayRecorded(record);
     }
 
     public void startSession(SessionEntry sessionEntry, long nowMs) {
         KeyInfo keyInfo = sessionEntry.info;
         if (keyInfo == null) return;
-        StateChangedEvent playbackState2 = sessionEntry.lastState;
+        StateChangedEvent state = sessionEntry.lastState;
         // The position is trusted only when the last state was reported at exactly nowMs.
-        boolean universalPlayerPositionOnly = playbackState2 != null && playbackState2.elapsedMs == nowMs;
+        boolean positionKnown = state != null && state.elapsedMs == nowMs;
         // Not negative. It moves startedAt earlier by how far the storageKeys supplier's value is
         // ahead of nowMs.
         long lag = Math.max(0, ((Number) ((ValueProvider) this.storageKeys).get()).longValue() - nowMs);
-        String userId = (String) ((ValueProvider) this.prefsSource).get();
+        String eventId = (String) ((ValueProvider) this.prefsSource).get();
         long startedAt = ((Number) ((ValueProvider) this.cipherSource).get()).longValue() - lag;
         sessionEntry.pending = new PendingPlay(
-                userId,
+                eventId,
                 keyInfo,
                 startedAt,
                 nowMs,
-                universalPlayerPositionOnly ? playbackState2.positionMs : null,
-                universalPlayerPositionOnly ? playbackState2.positionMs : 0,
-                universalPlayerPositionOnly
+                positionKnown ? state.positionMs : null,
+                positionKnown ? state.positionMs : 0,
+                positionKnown
         );
     }
 

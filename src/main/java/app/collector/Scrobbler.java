@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -246,7 +247,7 @@ public final class Scrobbler {
                 MetadataChanged metadata = (MetadataChanged) event;
                 String pkg = metadata.packageName;
                 // This filter applies only to the live snapshot. Play tracking below does not
-                // check MusicApps.apps.
+                // check MusicApps.APPS.
                 if (pkg == null || !((Map) MusicApps.APPS).containsKey(pkg)) {
                     break updateLiveState;
                 }
@@ -295,14 +296,14 @@ public final class Scrobbler {
                     StateChangedEvent stateEvent = value.stateEvent;
                     if (stateEvent != null) {
                         int state = stateEvent.state;
-                        // Sessions in state 0 (none) or 1 (stopped) are skipped.
-                        if (state != 0 && state != 1) {
+                        // Sessions with no state or stopped are skipped.
+                        if (state != PlaybackState.STATE_NONE && state != PlaybackState.STATE_STOPPED) {
                             String title = playEvent.title;
                             if (title != null) {
                                 boolean playing;
-                                // Playing means state 3 with positive speed. Other states besides
-                                // 0 and 1, and state 3 at zero speed, compete as not playing.
-                                if (state == 3 && stateEvent.speed > 0.0F) {
+                                // Playing means the playing state at positive speed. Other states,
+                                // and playing at zero speed, compete as not playing.
+                                if (state == PlaybackState.STATE_PLAYING && stateEvent.speed > 0.0F) {
                                     playing = true;
                                 } else {
                                     playing = false;
@@ -350,7 +351,7 @@ public final class Scrobbler {
                     SessionEntry entry = tracker.getSession(pkg);
                     if (entry != null) {
                         String title = metadata.title;
-                        // Titled-less metadata ends the pending play without the session-end flag
+                        // Untitled metadata ends the pending play without the session-end flag
                         // and forgets the track identity.
                         if (title == null) {
                             tracker.finishSession(entry, at, false);
@@ -376,7 +377,6 @@ public final class Scrobbler {
                             if (info != null && ((String) info.key).equals(key)) {
                                 Long durationMs = metadata.durationMs;
                                 info.durationMs = durationMs == null ? (Long) info.durationMs : durationMs;
-                                info.mediaId = (String) info.mediaId;
                             } else {
                                 // A different track ends the current play. A new play starts at
                                 // once only if the last known state is playing.
@@ -442,8 +442,8 @@ public final class Scrobbler {
                             }
                             entry.lastState = state;
                             int playbackState = state.state;
-                            // States 0 and 1 end the play, without the session-end flag.
-                            if (playbackState == 0 || playbackState == 1) {
+                            // No state or stopped ends the play, without the session-end flag.
+                            if (playbackState == PlaybackState.STATE_NONE || playbackState == PlaybackState.STATE_STOPPED) {
                                 tracker.finishSession(entry, at, false);
                             }
                         } else {
