@@ -51,7 +51,7 @@ import io.flutter.view.AccessibilityBridge.Action;
 import model.AppRef;
 import restoration.RestorationState;
 
-/** The engine-facing parts (jobs 25-34), reached through the started app where it joins them. */
+/** The engine-facing parts, reached through the started app where it joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineFacingTest {
     private static final String PLAYER = "ru.yandex.music";

@@ -14,10 +14,10 @@ public final class AuthResultCallback implements AuthCallback {
     public final Object callback;
     public final boolean fallbackOnError;
 
-    public AuthResultCallback(BiometricStorage biometricStorage, AuthCallback authCallback, boolean z) {
+    public AuthResultCallback(BiometricStorage biometricStorage, AuthCallback authCallback, boolean fallbackOnError) {
         this.storage = biometricStorage;
         this.callback = authCallback;
-        this.fallbackOnError = z;
+        this.fallbackOnError = fallbackOnError;
     }
 
     @Override
@@ -42,26 +42,26 @@ public final class AuthResultCallback implements AuthCallback {
     /** Projects (x, y) through the 4x4 matrix and widens the bounds [minX, maxX, minY, maxY]. */
     public final void updateBounds(double x, double y) {
         double[] matrix = (double[]) this.callback;
-        double amount2 = 1.0d;
+        double scale = 1.0d;
         // false divides by w for a perspective projection. true treats the matrix as affine, with
         // w taken as 1.
         if (!this.fallbackOnError) {
-            amount2 = 1.0d / (matrix[3] * x + matrix[7] * y + matrix[15]);
+            scale = 1.0d / (matrix[3] * x + matrix[7] * y + matrix[15]);
         }
         // Column-major layout, with the translation at indices 12 and 13.
-        double newX = (matrix[0] * x + matrix[4] * y + matrix[12]) * amount2;
-        double newY = (matrix[1] * x + matrix[5] * y + matrix[13]) * amount2;
-        double[] max = (double[]) this.storage;
+        double newX = (matrix[0] * x + matrix[4] * y + matrix[12]) * scale;
+        double newY = (matrix[1] * x + matrix[5] * y + matrix[13]) * scale;
+        double[] bounds = (double[]) this.storage;
         // else-if holds only while min <= max; a point cannot be both below min and above max.
-        if (newX < max[0]) {
-            max[0] = newX;
-        } else if (newX > max[1]) {
-            max[1] = newX;
+        if (newX < bounds[0]) {
+            bounds[0] = newX;
+        } else if (newX > bounds[1]) {
+            bounds[1] = newX;
         }
-        if (newY < max[2]) {
-            max[2] = newY;
-        } else if (newY > max[3]) {
-            max[3] = newY;
+        if (newY < bounds[2]) {
+            bounds[2] = newY;
+        } else if (newY > bounds[3]) {
+            bounds[3] = newY;
         }
     }
 

@@ -59,13 +59,13 @@ public final class ChangeHandler implements Transform, PlayListener {
             return Unit.INSTANCE;
          }
          case 1: {
-            final MultiPlugin closeable = (MultiPlugin) this.captured;
+            final MultiPlugin store = (MultiPlugin) this.captured;
             final PlayRecord rec = (PlayRecord) p1;
             rec.getClass();
             // The flag is raised here, but the insert itself runs later on the executor, not on
             // this thread.
             Scrobbler.pendingFlush = true;
-            Scrobbler.runOnExecutor(new DatabaseTask(closeable, rec, 1));
+            Scrobbler.runOnExecutor(new DatabaseTask(store, rec, 1));
             return Unit.INSTANCE;
          }
          default: {

@@ -34,11 +34,11 @@ public final class DatabaseTask implements ValueProvider {
     public Object get() {
         switch (this.kind) {
             case 0: {
-                final MultiPlugin closeable = this.owner;
+                final MultiPlugin store = this.owner;
                 final Object arg = this.argument;
                 // Every write holds owner.second, so tasks on the same database never interleave.
-                synchronized (closeable.second) {
-                    final SQLiteDatabase db = ((PlaysDbHelper) closeable.third).getWritableDatabase();
+                synchronized (store.second) {
+                    final SQLiteDatabase db = ((PlaysDbHelper) store.third).getWritableDatabase();
                     final String owner = MultiPlugin.readMeta(db, "owner");
                     // при смене владельца накопленные записи удаляются
                     if (!ValueConverters.equal(owner, arg)) {
@@ -78,10 +78,10 @@ public final class DatabaseTask implements ValueProvider {
                 this.owner.insertPlay((PlayRecord) this.argument);
                 return Unit.INSTANCE;
             default: {
-                final MultiPlugin closeable = this.owner;
+                final MultiPlugin store = this.owner;
                 final ArrayList segments = (ArrayList) this.argument;
-                synchronized (closeable.second) {
-                    final SQLiteDatabase db = ((PlaysDbHelper) closeable.third).getWritableDatabase();
+                synchronized (store.second) {
+                    final SQLiteDatabase db = ((PlaysDbHelper) store.third).getWritableDatabase();
                     // An empty list deletes the saved entry rather than storing an empty array.
                     if (segments.isEmpty()) {
                         db.delete("meta", "k = ?", new String[]{"open_segments"});

@@ -43,7 +43,7 @@ public abstract class ListenerUtils {
     final String str = enabled != null ? enabled : "";
     final android.content.ComponentName cn = new android.content.ComponentName(context, live.yastats.app.collector.PlaybackListenerService.class);
     // The setting lists entries separated by ':'.
-    final List<String> names = StringUtils.split(str, String.valueOf((char) 58));
+    final List<String> names = StringUtils.split(str, ":");
     if (names.isEmpty()) {
       return false;
     }
