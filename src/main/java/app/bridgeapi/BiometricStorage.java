@@ -253,8 +253,8 @@ public final class BiometricStorage implements CommandHandler {
             cipher = null;
             Log.w(TAG, "Data has been reset");
             execute(call, callback);
-        } catch (Exception e2) {
-            callback.onFailure(e2);
+        } catch (Exception resetFailure) {
+            callback.onFailure(resetFailure);
         } finally {
             resetting = false;
         }

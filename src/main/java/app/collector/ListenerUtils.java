@@ -52,7 +52,7 @@ public abstract class ListenerUtils {
       if (!iterator2.hasNext()) {
         return false;
       }
-    } while (!ValueConverters.equal((Object) android.content.ComponentName.unflattenFromString((String) iterator2.next()), (Object) cn));
+    } while (!ValueConverters.equal(android.content.ComponentName.unflattenFromString((String) iterator2.next()), cn));
     final Snapshot snap = Scrobbler.buildSnapshot(context, android.os.SystemClock.elapsedRealtime());
     return !snap.connected;
   }

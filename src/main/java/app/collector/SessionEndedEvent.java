@@ -30,7 +30,7 @@ public final class SessionEndedEvent implements PlaybackEvent{
       if (this.elapsedMs != obj.elapsedMs) {
          return false;
       }
-      return ValueConverters.equal((Object) this.pkg, (Object) obj.pkg);
+      return ValueConverters.equal(this.pkg, obj.pkg);
    }
 
    @Override

@@ -46,7 +46,7 @@ public final class Snapshot{
          return false;
       } else if (!this.watching.equals(obj.watching)) {
          return false;
-      } else if (!ValueConverters.equal((Object) this.lastSignalAgoMs, (Object) obj.lastSignalAgoMs)) {
+      } else if (!ValueConverters.equal(this.lastSignalAgoMs, obj.lastSignalAgoMs)) {
          return false;
       } else if (this.signalsSeen != obj.signalsSeen) {
          return false;

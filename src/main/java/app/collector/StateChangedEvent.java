@@ -41,7 +41,7 @@ public final class StateChangedEvent implements PlaybackEvent{
       StateChangedEvent obj = (StateChangedEvent) object;
       if (this.elapsedMs != obj.elapsedMs) {
          return false;
-      } else if (!ValueConverters.equal((Object) this.pkg, (Object) obj.pkg)) {
+      } else if (!ValueConverters.equal(this.pkg, obj.pkg)) {
          return false;
       } else if (this.state != obj.state) {
          return false;

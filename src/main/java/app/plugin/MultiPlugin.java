@@ -236,7 +236,7 @@ public final class MultiPlugin implements LinkOpener, AuthCallback, MessageHandl
     public MultiPlugin(ChannelInfo channelInfo, EventStreamHandler eventStreamHandler) {
         this.kind = 18;
         this.third = channelInfo;
-        this.second = new AtomicReference((Object) null);
+        this.second = new AtomicReference();
         this.first = eventStreamHandler;
     }
 
