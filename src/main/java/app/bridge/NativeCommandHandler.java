@@ -175,7 +175,7 @@ public final class NativeCommandHandler implements CommandHandler {
                                 String name = (String) item;
                                 // Names are matched against the values of MusicApps.APPS, not its
                                 // keys.
-                                if (CollectionConversions.toSet(((Map) MusicApps.APPS).values()).contains(name)) {
+                                if (CollectionConversions.toSet(MusicApps.APPS.values()).contains(name)) {
                                     known.add(item);
                                 }
                             }

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import live.yastats.app.collector.PlaybackListenerService;
@@ -48,7 +47,7 @@ public final class MediaSessionTracker {
         Set present = new HashSet();
         for (MediaController controller : (List<MediaController>) controllers) {
             String pkg = controller.getPackageName();
-            if (!((Map) MusicApps.APPS).containsKey(pkg)) {
+            if (!MusicApps.APPS.containsKey(pkg)) {
                 continue;
             }
             present.add(controller.getSessionToken());

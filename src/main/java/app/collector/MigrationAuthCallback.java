@@ -14,7 +14,6 @@ import app.functions.ValueProvider;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -217,7 +216,7 @@ public final class MigrationAuthCallback implements AuthCallback {
         if (packageName == null) {
             appName = null;
         } else {
-            appName = (String) ((Map) MusicApps.APPS).get(packageName);
+            appName = (String) MusicApps.APPS.get(packageName);
         }
         if (appName == null) return null;
         SessionEntry cacheEntry = (SessionEntry) this.pendingSessions.get(packageName);

@@ -248,7 +248,7 @@ public final class Scrobbler {
                 String pkg = metadata.packageName;
                 // This filter applies only to the live snapshot. Play tracking below does not
                 // check MusicApps.APPS.
-                if (pkg == null || !((Map) MusicApps.APPS).containsKey(pkg)) {
+                if (pkg == null || !MusicApps.APPS.containsKey(pkg)) {
                     break updateLiveState;
                 }
                 Object existing = tracks.get(pkg);
@@ -264,7 +264,7 @@ public final class Scrobbler {
             } else if (event instanceof StateChangedEvent) {
                 StateChangedEvent state = (StateChangedEvent) event;
                 String pkg = state.pkg;
-                if (pkg == null || !((Map) MusicApps.APPS).containsKey(pkg)) {
+                if (pkg == null || !MusicApps.APPS.containsKey(pkg)) {
                     break updateLiveState;
                 }
                 Object existing = tracks.get(pkg);
