@@ -47,12 +47,12 @@ public abstract class ListenerUtils {
     if (names.isEmpty()) {
       return false;
     }
-    final java.util.Iterator<String> iterator2 = names.iterator();
+    final java.util.Iterator<String> iterator = names.iterator();
     do {
-      if (!iterator2.hasNext()) {
+      if (!iterator.hasNext()) {
         return false;
       }
-    } while (!ValueConverters.equal(android.content.ComponentName.unflattenFromString((String) iterator2.next()), cn));
+    } while (!ValueConverters.equal(android.content.ComponentName.unflattenFromString(iterator.next()), cn));
     final Snapshot snap = Scrobbler.buildSnapshot(context, android.os.SystemClock.elapsedRealtime());
     return !snap.connected;
   }
