@@ -3,6 +3,7 @@ package app.bridgeapi;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -220,10 +221,11 @@ public final class BiometricStorage implements CommandHandler {
         if (options.subtitle != null) {
             builder.setSubtitle(options.subtitle);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            builder.setAllowedAuthenticators(options.useStrong ? 15 : 32783);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            builder.setAllowedAuthenticators(options.useStrong ? Authenticators.BIOMETRIC_STRONG
+                    : Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL);
         }
-        if (options.useStrong || Build.VERSION.SDK_INT < 30) {
+        if (options.useStrong || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             builder.setNegativeButton("Cancel", executor, (dialog, which) -> {
             });
         }

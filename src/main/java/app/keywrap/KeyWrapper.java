@@ -124,7 +124,7 @@ public final class KeyWrapper {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP);
             if (biometric != null) {
                 spec.setUserAuthenticationRequired(true);
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     spec.setUserAuthenticationParameters(0, biometric.useStrong ? KeyProperties.AUTH_BIOMETRIC_STRONG
                             : KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
                 }
